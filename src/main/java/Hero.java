@@ -1,0 +1,1032 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The hero's posX is the horizontal centre of the body and posY is the feet line, in pixels, on a
+ * map of 16-pixel tiles. Every state change resets frame to 0, so FRAMES[state][frame] stays in
+ * range.
+ */
+public class Hero {
+    /**
+     * Holds [row, col] of the spawn tile; spawn multiplies each by 16.
+     */
+    static byte[] spawnTile = new byte[2];
+    final static byte[][] FRAMES;
+    final static byte DIR_LEFT = -1;
+    final static byte DIR_RIGHT = 1;
+    final static byte WIDTH = 30;
+    final static byte HEIGHT = 36;
+    final static byte HALF_WIDTH = 6;
+    final static byte STATE_IDLE = 0;
+    final static byte STATE_WALK = 1;
+    final static byte STATE_JUMP = 2;
+    final static byte STATE_AIRBORNE = 3;
+    final static byte STATE_FALL = 4;
+    final static byte STATE_THROW_HIGH = 5;
+    final static byte STATE_THROW_LOW = 6;
+    final static byte STATE_ATTACK = 7;
+    final static byte STATE_DEAD = 8;
+    final static byte STATE_DEAD_AIR = 9;
+    MapScene game;
+    short posX;
+    short posY;
+    byte state;
+    byte dir;
+    int doorIndex;
+    byte frame;
+    byte platformIndex;
+    int fallTime;
+    int lives;
+    boolean leaving;
+    Image[] images;
+    /**
+     * Scratch buffer reused by the collision checks: [0..3] is the hero box and [4..7] the other
+     * box, each as x, y, width, height.
+     */
+    int[] hitRect;
+
+    public Hero(MapScene game) {
+        this.hitRect = new int[8];
+        this.game = game;
+        this.images = new Image[3];
+        this.images[0] = GameCanvas.loadImage("role0");
+        this.images[1] = GameCanvas.loadImage("role1");
+        this.images[2] = GameCanvas.loadImage("bullet0");
+    }
+
+    public void spawn(int level, int entry) {
+        // Lives are reset only on the very first entry of level 0, so they carry over between
+        // levels and respawns.
+        if (entry == 0 && level == 0) {
+            this.lives = 3;
+        }
+
+        if (entry != 2) {
+            this.posX = (short)(spawnTile[1] * 16);
+            // The +2 matches the snap in landOnTile (row * 16 + 2), so the feet sit 2 px inside
+            // the ground row that isOnGround reads with y / 16.
+            this.posY = (short)(spawnTile[0] * 16 + 2);
+            // Entry 2 is a door transition; every other entry resets the level timer and faces the
+            // hero right.
+            this.game.timer = this.game.loadTimer;
+            this.dir = 1;
+        } else {
+            // entering through a door: place at the door's target tile
+            this.posX = (short)((MapScene.frameRects[level][this.doorIndex][2] + 1) * 16);
+            this.posY = (short)((MapScene.frameRects[level][this.doorIndex][3] + 1) * 16 + 2);
+        }
+
+        // Level 3 uses a fixed camera: it sits low (scrollY 208) on a normal entry and at the top
+        // when arriving through a door.
+        if (this.game.game.levelIndex != 3) {
+            this.game.centerCamera();
+        } else {
+            MapScene.scrollX = 0;
+            if (entry != 2) {
+                MapScene.scrollY = 208;
+            } else {
+                MapScene.scrollY = 0;
+            }
+        }
+
+        this.state = 0;
+        this.fallTime = 0;
+        this.frame = 0;
+        this.platformIndex = -1;
+        this.doorIndex = -1;
+        this.leaving = false;
+    }
+
+    public void draw(Graphics graphics) {
+        this.drawFrame(graphics, FRAMES[this.state][this.frame]);
+        // States 4 to 6 are the three shots; their projectile flash is drawn over the body frame.
+        if (this.state >= 4 && this.state <= 6) {
+            this.drawShot(graphics);
+        }
+
+    }
+
+    /**
+     * An exit only triggers from idle. It forces the walk state so updateExit can animate the hero
+     * walking out.
+     */
+    private boolean checkLevelExit() {
+        int level = this.game.game.levelIndex;
+        boolean reached = false;
+        if (level == 0) {
+            if (this.state == 0 && this.posX > 1210) {
+                this.state = 1;
+                this.dir = 1;
+                this.frame = 0;
+                reached = true;
+            }
+        } else if (level == 1) {
+            if (this.state == 0 && this.posX > 1720) {
+                this.state = 1;
+                this.dir = 1;
+                this.frame = 0;
+                reached = true;
+            }
+        } else if (level == 2) {
+            if (this.state == 0 && this.posX < 130 && this.posY < 180) {
+                this.state = 1;
+                this.dir = DIR_LEFT;
+                this.frame = 0;
+                reached = true;
+            }
+        } else if (level == 3 && this.state == 0 && this.posX > 752 && this.posY < 180) {
+            this.state = 1;
+            this.dir = DIR_RIGHT;
+            this.frame = 0;
+            reached = true;
+        }
+
+        return reached;
+    }
+
+    private boolean checkEnemyHit() {
+        int index;
+        Enemy enemy;
+        // The melee box is 42 x 42, centred on posX and starting 40 px above the feet.
+        if (this.state == 7) {
+            // melee attack area
+            this.hitRect[0] = this.posX - 21;
+            this.hitRect[1] = this.posY - 40;
+            this.hitRect[2] = 42;
+            this.hitRect[3] = 42;
+
+            for(index = 0; index < this.game.pages.length; ++index) {
+                enemy = this.game.pages[index];
+                // Kind 3 cannot be struck by melee, and enemies in states 1, 2 or 5 are ignored.
+                if (enemy.kind != 3 && enemy.state != 5 && enemy.state != 1 && enemy.state != 2) {
+                    // Enemy x is a centre and y a bottom edge, the same convention as the hero.
+                    this.hitRect[4] = enemy.x - enemy.width / 2;
+                    this.hitRect[5] = enemy.y - enemy.height;
+                    this.hitRect[6] = enemy.width;
+                    this.hitRect[7] = enemy.height;
+                    if (enemy.kind == 0) {
+                        this.hitRect[4] += 2;
+                        this.hitRect[6] -= 4;
+                    }
+
+                    if (GameCanvas.intersects(this.hitRect)) {
+                        // The strike only lands on an enemy in front. Facing right, its left edge
+                        // must be at least posX - 3. Facing left, its right edge must be at most
+                        // posX + 3. Touching an enemy behind kills the hero.
+                        if (this.dir != DIR_RIGHT || this.hitRect[4] >= this.posX - 3) {
+                            if (this.dir != DIR_LEFT || this.hitRect[4] + this.hitRect[6] <= this.posX + 3) {
+                                enemy.state = 1;
+                                enemy.time = 0;
+                                enemy.frame = 0;
+                                // The loop continues after a hit, so one swing can stun several
+                                // enemies.
+                                continue;
+                            }
+                        }
+
+                        // enemy behind the hero
+                        this.frame = 0;
+                        this.state = 8;
+                        return true;
+                    }
+                }
+            }
+        }
+
+        // The body box is 24 x 32 and spans posY - 40 to posY - 8. It is offset toward the back,
+        // e.g. posX 100 facing right gives x 86..110, and facing left gives 93..117.
+        byte topMargin = 4;
+        if (this.dir == DIR_RIGHT) {
+            this.hitRect[0] = this.posX - 14;
+        } else if (this.dir == DIR_LEFT) {
+            this.hitRect[0] = this.posX - 7;
+        }
+
+        this.hitRect[1] = this.posY - 36 - topMargin;
+        this.hitRect[2] = 24;
+        this.hitRect[3] = 32;
+
+        for(index = 0; index < this.game.pages.length; ++index) {
+            enemy = this.game.pages[index];
+            if (enemy.state != 5 && enemy.state != 1 && enemy.state != 2) {
+                this.hitRect[4] = enemy.x - enemy.width / 2;
+                this.hitRect[5] = enemy.y - enemy.height;
+                this.hitRect[6] = enemy.width;
+                this.hitRect[7] = enemy.height;
+
+                if (enemy.kind == 0) {
+                    this.hitRect[4] += 2;
+                    this.hitRect[6] -= 4;
+                } else if (enemy.kind == 1 && enemy.state == 4) {
+                    if (enemy.direction == DIR_LEFT) {
+                        this.hitRect[4] -= 25;
+                    }
+
+                    this.hitRect[6] += 25;
+                }
+
+                if (GameCanvas.intersects(this.hitRect)) {
+                    // An idle kind 1 enemy that touches the hero turns toward him and switches to
+                    // state 3.
+                    if (enemy.kind == 1 && enemy.state == 0) {
+                        if (enemy.x > this.posX) {
+                            enemy.direction = DIR_LEFT;
+                        } else {
+                            enemy.direction = DIR_RIGHT;
+                        }
+
+                        enemy.state = 3;
+                        enemy.frame = 0;
+                    }
+
+                    // A hit while jumping or falling uses state 9, which keeps dropping until it
+                    // lands. On the ground it uses state 8.
+                    if (this.state != 2 && this.state != 3) {
+                        this.frame = 0;
+                        this.state = 8;
+                        return true;
+                    }
+
+                    this.frame = 0;
+                    this.state = 9;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public void update() {
+        // While leaving, no enemy, timer or input checks run.
+        if (this.leaving) {
+            this.updateExit();
+        } else if (this.checkLevelExit()) {
+            this.frame = 0;
+            this.leaving = true;
+            if (this.game.game.levelIndex == 0) {
+                this.state = 1;
+                this.dir = DIR_RIGHT;
+            }
+        } else {
+            if (this.state != 8 && this.state != 9) {
+                if (this.checkEnemyHit()) {
+                    return;
+                }
+
+                if (this.game.timer <= 0) {
+                    this.frame = 0;
+                    if (this.state != 2 && this.state != 3) {
+                        this.state = 8;
+                    } else {
+                        this.state = 9;
+                    }
+
+                    return;
+                }
+            }
+
+            // Cleared every tick. Only landOnActor or isOnActor set it again, and the idle checks
+            // skip isOnActor when solid ground is found, so it stays -1 on ground.
+            this.platformIndex = -1;
+            byte current = this.state;
+            if (current == 0) {
+                this.updateIdle();
+            } else if (current == 1) {
+                this.updateWalk();
+            } else if (current == 2) {
+                this.updateJump();
+            } else if (current == 3) {
+                this.updateFalling();
+            } else if (current == 4 || current == 5 || current == 6) {
+                this.updateShoot();
+            } else if (current == 7) {
+                this.updateAttack();
+            } else if (current == 8) {
+                this.updateDead();
+            } else if (current == 9) {
+                this.updateDeadFalling();
+            }
+
+        }
+        // The camera follows every tick, including the exit walk and deaths.
+        game.centerCamera();
+    }
+
+    private void updateExit() {
+        int level = this.game.game.levelIndex;
+        boolean done = false;
+        // Levels 0, 1 and 3 walk off the right edge and level 2 off the left. Levels 4 and 5
+        // finish at once.
+        if (level != 0 && level != 1 && level != 3) {
+            if (level == 2) {
+                ++this.frame;
+                if (this.frame >= FRAMES[1].length) {
+                    this.frame = 0;
+                }
+
+                this.posX -= 6;
+                if (this.posX < -15) {
+                    done = true;
+                }
+            } else if (level == 4 || level == 5) {
+                done = true;
+            }
+        } else {
+            ++this.frame;
+            if (this.frame >= FRAMES[1].length) {
+                this.frame = 0;
+            }
+
+            this.posX += 6;
+            // The hero is done once fully past the map, 16 px beyond its last column.
+            if (this.posX > MapScene.mapWidth * 16 + 16) {
+                done = true;
+            }
+        }
+
+        if (done) {
+            this.game.game.screenTimer = 0;
+            // Finishing level 5 or later goes to screen state 9, and earlier levels to 8.
+            if (this.game.game.levelIndex >= 5) {
+                this.game.game.screenState = 9;
+            } else {
+                this.game.game.screenState = 8;
+            }
+
+            this.game.game.sound.stop();
+        }
+
+    }
+
+    /**
+     * A door covers two tiles across, with exclusive bounds. The door tile (col 10, row 5) matches
+     * 160 < posX < 192 and 84 < posY < 100.
+     */
+    private int findDoor() {
+        int found = -1;
+
+        for(int index = 0; index < MapScene.frameRects[this.game.game.levelIndex].length; ++index) {
+            int doorX = MapScene.frameRects[this.game.game.levelIndex][index][0] * 16;
+            int doorY = MapScene.frameRects[this.game.game.levelIndex][index][1] * 16;
+            if (this.posX > doorX && this.posX < doorX + 32 && this.posY > doorY + 4 && this.posY < doorY + 20) {
+                found = index;
+                break;
+            }
+        }
+
+        return found;
+    }
+
+    // 1: slope start, 2: slope end, 3: inside a slope, 4: solid tile, 0: empty
+    private int tileType(byte tile) {
+        int index;
+        for(index = 0; index < MapScene.animRanges[this.game.game.levelIndex].length; ++index) {
+            byte first = MapScene.animRanges[this.game.game.levelIndex][index][0];
+            byte last = MapScene.animRanges[this.game.game.levelIndex][index][1];
+            if (tile == first) {
+                return 1;
+            }
+
+            if (tile == last) {
+                return 2;
+            }
+
+            if (tile > first && tile < last) {
+                return 3;
+            }
+        }
+
+        for(index = 0; index < MapScene.tileRanges[this.game.game.levelIndex].length; ++index) {
+            if (tile >= MapScene.tileRanges[this.game.game.levelIndex][index][0] && tile <= MapScene.tileRanges[this.game.game.levelIndex][index][1]) {
+                return 4;
+            }
+        }
+
+        return 0;
+    }
+
+    // 0: landed on the ground, 1: pushed back from a wall, -1: nothing hit
+    private int landOnTile(int x, int y) {
+        int result = -1;
+        byte tile = -1;
+
+        int row = (y - 3) / 16;
+        int col = (x + 6 * this.dir) / 16;
+        if (col >= 0 && col < MapScene.mapWidth) {
+            tile = this.game.tiles[row][col];
+        }
+
+        int type = this.tileType(tile);
+        int backCol = (x - 6 * this.dir) / 16;
+        if (this.dir == DIR_RIGHT) {
+            // Over empty space, the hero lands only if the trailing probe is on a slope tile
+            // (types 1 to 3).
+            if (type == 0) {
+                byte backTile = -1;
+                if (backCol >= 0 && backCol < MapScene.mapWidth) {
+                    backTile = this.game.tiles[row][backCol];
+                }
+
+                int backType = this.tileType(backTile);
+                if (backType >= 1 && backType <= 3) {
+                    this.setPosition(x, row * 16 + 2);
+                    result = 0;
+                }
+            } else if (type == 1) {
+                // A rising slope lands the hero only when the feet are in the top 8 px of the row.
+                // Deeper means it is a wall.
+                if (y >= row * 16 + 1 && y <= row * 16 + 8) {
+                    this.setPosition(x, row * 16 + 2);
+                    result = 0;
+                } else if (y > row * 16 + 8) {
+                    // This pushes the hero back so the leading probe sits 3 px before the tile,
+                    // e.g. col 10 gives posX 151 and probe x 157.
+                    this.posX = (short)(col * 16 - 9);
+                    result = 1;
+                }
+            } else if (type != 2 && type != 3) {
+                if (type == 4) {
+                    this.posX = (short)(col * 16 - 9);
+                    result = 1;
+                }
+            } else {
+                this.setPosition(x, row * 16 + 2);
+                result = 0;
+            }
+        } else if (this.dir == DIR_LEFT) {
+            if (type == 0) {
+                byte backTile = -1;
+                if (backCol >= 0 && backCol < MapScene.mapWidth) {
+                    backTile = this.game.tiles[row][backCol];
+                }
+
+                int backType = this.tileType(backTile);
+                if (backType >= 1 && backType <= 3) {
+                    this.setPosition(x, row * 16 + 2);
+                    result = 0;
+                }
+            } else if (type == 2) {
+                if (y >= row * 16 + 1 && y <= row * 16 + 8) {
+                    this.setPosition(x, row * 16 + 2);
+                    result = 0;
+                } else if (y > row * 16 + 8) {
+                    // For col 10 this gives posX 185, putting the left probe at 179, inside col
+                    // 11.
+                    this.posX = (short)(col * 16 + 16 + 9);
+                    result = 1;
+                }
+            } else if (type != 1 && type != 3) {
+                if (type == 4) {
+                    this.posX = (short)(col * 16 + 16 + 9);
+                    result = 1;
+                }
+            } else {
+                this.setPosition(x, row * 16 + 2);
+                result = 0;
+            }
+        }
+
+        return result;
+    }
+
+    private boolean landOnActor(int x, int y) {
+        boolean landed = false;
+        int index = 0;
+
+        // Scanning stops at the first actor in phase 3, so actors after it are not tested here.
+        while (index < this.game.actors.length && this.game.actors[index].phase != 3) {
+            Actor actor = this.game.actors[index];
+            if (this.dir == DIR_RIGHT) {
+                this.hitRect[0] = x - 14;
+            } else if (this.dir == DIR_LEFT) {
+                this.hitRect[0] = x - 6;
+            }
+
+            // This is a 21 x 2 strip at the feet, tested against the actor's 48 x 8 deck starting
+            // 14 px below its posY. Landing puts the feet at posY + 18.
+            this.hitRect[1] = y - 2;
+            this.hitRect[2] = 21;
+            this.hitRect[3] = 2;
+            this.hitRect[4] = actor.posX;
+            this.hitRect[5] = actor.posY + 14;
+            this.hitRect[6] = 48;
+            this.hitRect[7] = 8;
+            if (!GameCanvas.intersects(this.hitRect)) {
+                ++index;
+                continue;
+            }
+
+            this.setPosition(x, actor.posY + 18);
+            this.platformIndex = (byte)index;
+            landed = true;
+            break;
+        }
+
+        return landed;
+    }
+
+    /**
+     * The casts to short truncate. Landing while falling turns the hero back to idle.
+     */
+    public void setPosition(int x, int y) {
+        this.posX = (short)x;
+        this.posY = (short)y;
+        if (this.state == 3) {
+            this.frame = 0;
+            this.state = 0;
+        }
+
+    }
+
+    private void updateDead() {
+        ++this.frame;
+        // The frame is held on the last death frame, so draw stays in range while the screen
+        // changes.
+        if (this.frame >= FRAMES[this.state].length) {
+            this.frame = (byte)(FRAMES[this.state].length - 1);
+            this.game.game.screenTimer = 0;
+            --this.lives;
+            if (this.lives <= 0) {
+                this.game.game.screenState = 7;
+                this.game.game.sound.stop();
+            } else {
+                this.game.game.screenState = 6;
+            }
+        }
+
+    }
+
+    private void updateDeadFalling() {
+        ++this.frame;
+        if (this.frame >= FRAMES[this.state].length) {
+            this.frame = (byte)(FRAMES[this.state].length - 1);
+            this.game.game.screenTimer = 0;
+            --this.lives;
+            if (this.lives <= 0) {
+                this.game.game.screenState = 7;
+                this.game.game.sound.stop();
+            } else {
+                this.game.game.screenState = 6;
+            }
+            return;
+        }
+
+        int y = this.posY;
+
+        // The hero drops 4 px twice, 8 px per tick, and stops as soon as tile or actor ground is
+        // hit.
+        for(int step = 0; step < 2; ++step) {
+            y += 4;
+            if (y >= MapScene.mapHeight * 16) {
+                y = MapScene.mapHeight * 16 + 4;
+            }
+
+            if (this.landOnTile(this.posX, y) == 0 || this.landOnActor(this.posX, y)) {
+                break;
+            }
+
+            this.posY = (short)y;
+        }
+
+    }
+
+    private void updateFalling() {
+        ++this.fallTime;
+        // The first two falling ticks show frame 0, and after that frame 1.
+        if (this.fallTime < 3) {
+            this.frame = 0;
+        } else {
+            this.frame = 1;
+        }
+
+        // Speed grows by 1 px per tick up to 6 and is applied twice: the first tick falls 4 px,
+        // and from the fifth tick on it falls 12 px.
+        int speed = this.fallTime + 1;
+        if (speed > 6) {
+            speed = 6;
+        }
+
+        this.applyDirection(this.getDirection());
+        int y = this.posY;
+        short x = this.posX;
+
+        for(int step = 0; step < 2; ++step) {
+            y += speed;
+            if (y >= MapScene.mapHeight * 16) {
+                // fell off the bottom of the map
+                if (this.posX < 22) {
+                    this.posX = 22;
+                } else if (this.posX > MapScene.mapWidth * 16 - 22) {
+                    this.posX = (short)(MapScene.mapWidth * 16 - 22);
+                }
+
+                this.posY = (short)(MapScene.mapHeight * 16 + 4);
+                this.frame = 0;
+                this.state = 8;
+                return;
+            }
+
+            if (this.landOnTile(x, y) == 0 || this.landOnActor(x, y)) {
+                break;
+            }
+
+            this.posY = (short)y;
+        }
+
+    }
+
+    private void updateJump() {
+        ++this.frame;
+        // The jump has six frames. rise moves 2 * (frame + 1) px for frames 1 to 5, which is 40 px
+        // up in total, and then the hero falls.
+        if (this.frame >= FRAMES[2].length) {
+            this.frame = 0;
+            this.fallTime = 0;
+            this.state = 3;
+        } else {
+            this.rise();
+        }
+
+    }
+
+    private void updateWalk() {
+        ++this.frame;
+        if (this.frame >= FRAMES[1].length) {
+            this.frame = 0;
+        }
+
+        int direction = this.getDirection();
+        if (direction == 0) {
+            this.frame = 0;
+            this.state = 0;
+        } else {
+            this.applyDirection(direction);
+        }
+
+    }
+
+    private int getDirection() {
+        int keys = this.game.game.keyState;
+        byte direction = 0;
+        // When both directions are held, the right bits win because they are tested last.
+        if ((keys & 1) != 0 || (keys & 8192) != 0) {
+            direction = -1;
+        }
+
+        if ((keys & 2) != 0 || (keys & 32768) != 0) {
+            direction = 1;
+        }
+
+        return direction;
+    }
+
+    private void rise() {
+        for(int steps = this.frame + 1; steps > 0; --steps) {
+            this.posY -= 2;
+            // The jump ends early when the head would come within 30 px of the map top.
+            if (this.posY - 30 <= 0) {
+                this.frame = 0;
+                this.fallTime = 0;
+                this.state = 3;
+                break;
+            }
+        }
+
+        this.applyDirection(this.getDirection());
+    }
+
+    private void applyDirection(int direction) {
+        if (direction != 0) {
+            this.dir = (byte)direction;
+            int margin = 15;
+            int x = this.posX;
+
+            // The hero moves 3 px twice, up to 6 px per tick, clamped 15 px inside the map edges.
+            for(int step = 0; step < 2; ++step) {
+                x += this.dir * 3;
+                if (x > MapScene.mapWidth * 16 - margin) {
+                    x = MapScene.mapWidth * 16 - margin;
+                }
+
+                if (x < margin) {
+                    x = margin;
+                }
+
+                // walked off an edge: start falling
+                if (this.state != 2 && this.state != 3 && !this.isOnGround(x, this.posY) && !this.isOnActor(x, this.posY)) {
+                    // Stepping off a ledge nudges x another 9 px forward and 2 px down so the fall
+                    // starts clear of the edge. The idle, shoot and attack checks use the same 9
+                    // px.
+                    this.posX = (short)(x + this.dir * (margin - 6));
+                    this.posY += 2;
+                    this.fallTime = 0;
+                    this.state = 3;
+                    this.frame = 0;
+                    return;
+                }
+
+                if (!this.canMoveTo(x, this.posY)) {
+                    return;
+                }
+
+                this.posX = (short)x;
+            }
+        }
+
+    }
+
+    private boolean canMoveTo(int x, int y) {
+        boolean free = true;
+        int col = (x + 6 * this.dir) / 16;
+        int row = y / 16 - 1;
+
+        // The leading column is tested in the two rows above the feet row. Any non-empty tile,
+        // slopes included, blocks.
+        for(int checkRow = row; checkRow > row - 2; --checkRow) {
+            if (this.isSolid(col, checkRow)) {
+                free = false;
+                break;
+            }
+        }
+
+        return free;
+    }
+
+    public boolean isSolid(int col, int row) {
+        int type = 0;
+        // Positions outside the map count as empty.
+        if (col >= 0 && col < MapScene.mapWidth && row >= 0 && row < MapScene.mapHeight) {
+            type = this.tileType(this.game.tiles[row][col]);
+        }
+
+        return type != 0;
+    }
+
+    private boolean isOnGround(int x, int y) {
+        int rightCol = (x + 6) / 16;
+        int leftCol = (x - 6) / 16;
+        int row = y / 16;
+        return this.isSolid(rightCol, row) || this.isSolid(leftCol, row);
+    }
+
+    private boolean isOnActor(int x, int y) {
+        boolean standing = false;
+
+        for(int index = 0; index < this.game.actors.length; ++index) {
+            Actor actor = this.game.actors[index];
+            // Besides testing, this snaps posY onto the deck and records platformIndex.
+            if (actor.phase != 3 && GameCanvas.overlaps(x, y - 2, 25, 2, actor.posX, actor.posY + 14, 48, 8)) {
+                this.platformIndex = (byte)index;
+                this.posY = (short)(this.game.actors[this.platformIndex].posY + 18);
+                standing = true;
+                break;
+            }
+        }
+
+        return standing;
+    }
+
+    private void updateShoot() {
+        if (!this.isOnGround(this.posX, this.posY) && !this.isOnActor(this.posX, this.posY)) {
+            this.posX += this.dir * 9;
+            this.posY += 2;
+            this.fallTime = 0;
+            this.state = 3;
+            this.frame = 0;
+            return;
+        }
+
+        ++this.frame;
+        if (this.frame >= FRAMES[this.state].length) {
+            this.state = 0;
+            this.frame = 0;
+        }
+
+    }
+
+    private void updateAttack() {
+        if (!this.isOnGround(this.posX, this.posY) && !this.isOnActor(this.posX, this.posY)) {
+            this.posX += this.dir * 9;
+            this.posY += 2;
+            this.fallTime = 0;
+            this.state = 3;
+            this.frame = 0;
+            return;
+        }
+
+        ++this.frame;
+        if (this.frame >= FRAMES[4].length) {
+            this.state = 0;
+            this.frame = 0;
+        }
+
+    }
+
+    private void updateIdle() {
+        if (!this.isOnGround(this.posX, this.posY) && !this.isOnActor(this.posX, this.posY)) {
+            this.posX += this.dir * 9;
+            this.posY += 2;
+            this.fallTime = 0;
+            this.state = 3;
+            this.frame = 0;
+            return;
+        }
+
+        int keys = this.game.game.keyState;
+        // The order of these checks sets the priority. Left and right come first, then the keys
+        // for bits 64 and 32, up or down, attack, and the three shots.
+        if ((keys & 1) == 0 && (keys & 8192) == 0) {
+            int spriteIndex;
+            if ((keys & 64) != 0) {
+                this.game.game.sound.stop();
+                this.game.game.menuIndex = 0;
+                this.game.game.screenState = 17;
+                this.game.game.isContinue = true;
+            } else if ((keys & 32) != 0) {
+                this.game.game.sound.stop();
+                this.game.game.screenState = 19;
+            } else if ((keys & 2) == 0 && (keys & 32768) == 0) {
+                if ((keys & 2048) == 0 && (keys & 4) == 0) {
+                    if ((keys & 131072) == 0 && (keys & 8) == 0) {
+                        if ((keys & 512) != 0) {
+                            this.state = 7;
+                            this.frame = 0;
+                        } else if ((keys & 16) == 0 && (keys & 16384) == 0) {
+                            if ((keys & 4096) != 0) {
+                                spriteIndex = this.game.findIdleSprite();
+                                // A shot is fired only when a free sprite exists. Otherwise the
+                                // hero stays idle.
+                                if (spriteIndex != -1) {
+                                    int offset = 4;
+                                    if (this.dir == DIR_LEFT) {
+                                        offset = -8;
+                                    }
+
+                                    this.game.sprites[spriteIndex].launch(1, this.posX + offset, this.posY - 15, 3 * this.dir, -4);
+                                    this.state = 5;
+                                    this.frame = 0;
+                                }
+                            } else if ((keys & 262144) != 0) {
+                                spriteIndex = this.game.findIdleSprite();
+                                if (spriteIndex != -1) {
+                                    int offset = 0;
+                                    if (this.dir == DIR_LEFT) {
+                                        offset = 8;
+                                    }
+
+                                    this.game.sprites[spriteIndex].launch(1, this.posX - offset, this.posY - 19, 3 * this.dir, 4);
+                                    this.state = 6;
+                                    this.frame = 0;
+                                }
+                            }
+                        } else {
+                            spriteIndex = this.game.findIdleSprite();
+                            if (spriteIndex != -1) {
+                                this.game.sprites[spriteIndex].launch(1, this.posX - this.dir * 2, this.posY - 23, 5 * this.dir, 0);
+                                this.state = 4;
+                                this.frame = 0;
+                            }
+                        }
+                    } else if (this.platformIndex != -1 && this.game.actors[this.platformIndex].kind == 0 && this.game.actors[this.platformIndex].phase == 0 && this.game.actors[this.platformIndex].direction == DIR_RIGHT) {
+                        this.game.actors[this.platformIndex].phase = 1;
+                    } else {
+                        this.doorIndex = this.findDoor();
+                        if (this.doorIndex != -1) {
+                            // A target of (-100, -100) means the door leads out of the level by
+                            // walking, not to another tile.
+                            if (MapScene.frameRects[this.game.game.levelIndex][this.doorIndex][2] == -100 && MapScene.frameRects[this.game.game.levelIndex][this.doorIndex][3] == -100) {
+                                this.frame = 0;
+                                this.leaving = true;
+                            } else {
+                                this.game.game.screenTimer = 0;
+                                this.game.game.screenState = 10;
+                            }
+                        }
+                    }
+                } else if (this.platformIndex != -1 && this.game.actors[this.platformIndex].kind == 0) {
+                    // On a kind 0 platform these keys can only start it moving, never jump, and
+                    // the bits are cleared so one press acts once.
+                    if (this.game.actors[this.platformIndex].phase == 0 && this.game.actors[this.platformIndex].direction == DIR_LEFT) {
+                        this.game.actors[this.platformIndex].phase = 1;
+                    } else if (this.game.actors[this.platformIndex].phase == 1) {
+                    }
+
+                    // -2049 is ~2048 and -5 is ~4, so these clear just those two key bits.
+                    this.game.game.keyState &= -2049;
+                    this.game.game.keyState &= -5;
+                } else {
+                    this.state = 2;
+                    this.frame = 0;
+                }
+            } else if (this.platformIndex != -1 && this.game.actors[this.platformIndex].kind == 0 && this.game.actors[this.platformIndex].phase == 1) {
+                // While a kind 0 platform is moving (phase 1), the side keys only turn the hero,
+                // and the bits are cleared so the next tick does not start a walk.
+                this.dir = DIR_RIGHT;
+                this.game.game.keyState &= -32769;
+                this.game.game.keyState &= -3;
+            } else {
+                this.state = 1;
+                this.frame = 0;
+            }
+        } else if (this.platformIndex != -1 && this.game.actors[this.platformIndex].kind == 0 && this.game.actors[this.platformIndex].phase == 1) {
+            this.dir = DIR_LEFT;
+            this.game.game.keyState &= -8193;
+            this.game.game.keyState &= -2;
+        } else {
+            this.state = 1;
+            this.frame = 0;
+        }
+
+    }
+
+    private void drawShot(Graphics graphics) {
+        int offset = 0;
+        switch(this.state) {
+            case 4:
+                if (this.dir == DIR_RIGHT) {
+                    offset = 17;
+                } else if (this.dir == DIR_LEFT) {
+                    offset = -34;
+                }
+
+                // Frame 0 draws no flash. Frame n draws strip cell n - 1.
+                if (this.frame > 0) {
+                    GameCanvas.drawClip(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 24 - MapScene.scrollY, (this.frame - 1) * 17, 0, 17, 11, this.dir);
+                }
+                break;
+            case 5:
+                if (this.dir == DIR_RIGHT) {
+                    offset = 17;
+                } else if (this.dir == DIR_LEFT) {
+                    offset = -32;
+                }
+
+                if (this.frame > 0) {
+                    GameCanvas.drawClip(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 48 - MapScene.scrollY, (this.frame - 1) * 14, 23, 14, 13, this.dir);
+                }
+                break;
+            case 6:
+                if (this.dir == DIR_RIGHT) {
+                    offset = 13;
+                } else if (this.dir == DIR_LEFT) {
+                    offset = -28;
+                }
+
+                if (this.frame > 0) {
+                    GameCanvas.drawClip(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 6 - MapScene.scrollY, (this.frame - 1) * 13, 11, 13, 12, this.dir);
+                }
+                break;
+            default:
+        }
+
+    }
+
+    /**
+     * Sprite numbers select strips on the two sheets. For example, 7 is the 30 x 35 cell at source
+     * x 60, y 38 of images[0], drawn with its bottom 35 px above posY. Other numbers draw nothing.
+     */
+    private void drawFrame(Graphics graphics, int sprite) {
+        switch(sprite) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                GameCanvas.drawClip(graphics, this.images[0], this.posX - 14 - MapScene.scrollX, this.posY - 38 - MapScene.scrollY, sprite * 28, 0, 28, 38, this.dir);
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                GameCanvas.drawClip(graphics, this.images[0], this.posX - 15 - MapScene.scrollX, this.posY - 35 - MapScene.scrollY, (sprite - 5) * 30, 38, 30, 35, this.dir);
+                break;
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                GameCanvas.drawClip(graphics, this.images[0], this.posX - 19 - MapScene.scrollX, this.posY - 46 - MapScene.scrollY, (sprite - 10) * 37, 73, 37, 46, this.dir);
+                break;
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                GameCanvas.drawClip(graphics, this.images[1], this.posX - 15 - MapScene.scrollX, this.posY - 34 - MapScene.scrollY, (sprite - 14) * 30, 0, 30, 34, this.dir);
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+                GameCanvas.drawClip(graphics, this.images[1], this.posX - 21 - MapScene.scrollX, this.posY - 42 - MapScene.scrollY, (sprite - 20) * 42, 34, 42, 42, this.dir);
+        }
+
+    }
+
+    static {
+        // sprite frames for each hero state
+        FRAMES = new byte[][]{{0}, {14, 15, 16, 17, 18, 19}, {1, 1, 2, 2, 2, 3}, {3, 4}, {5, 6, 5}, {5, 7, 7}, {5, 8, 9}, {20, 20, 21, 22, 23}, {10, 10, 11, 12, 13}, {10, 11, 12, 13}};
+    }
+}
