@@ -56,9 +56,9 @@ public class Actor {
    }
 
    public void move() {
-      // hitIndex is the entry of world.actors the hero stands on, or -1. The hero moves by the
+      // platformIndex is the entry of world.actors the hero stands on, or -1. The hero moves by the
       // same step so he rides along.
-      byte linked = world.game.hud.hitIndex;
+      byte linked = world.game.hud.platformIndex;
       if (this.kind == 0) {
          this.posY += this.direction * 8;
          if (linked != -1 && world.actors[linked] == this) {

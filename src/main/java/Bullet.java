@@ -137,7 +137,7 @@ public class Bullet {
     // gives tile column 2.
     int tileX = (x + 3) / 16;
     int tileY = (y + 3) / 16;
-    return level.game.hud.isSolidAt(tileX, tileY);
+    return level.game.hud.isSolid(tileX, tileY);
   }
 
   private boolean hitsPlayer() {

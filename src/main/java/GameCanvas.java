@@ -282,21 +282,21 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       // 绘制英雄
-      hud.paint(g);
+      hud.draw(g);
 
       for (int i = 0; i < world.pages.length; ++i) {
-         // The same image == 5 test also skips these pages in run()'s hit test.
-         if (world.pages[i].image == 5
-                 || world.pages[i].dx == -1
-                 || world.pages[i].isOutOfBounds()) {
+         // The same state == 5 test also skips these pages in run()'s update.
+         if (world.pages[i].state == 5
+                 || world.pages[i].frame == -1
+                 || world.pages[i].isOffScreen()) {
             continue;
          }
          world.pages[i].draw(g);
       }
 
       for (int i = 0; i < world.sprites.length; ++i) {
-         // Sprites with maxX 2 are skipped here and in run()'s walking update.
-         if (world.sprites[i].maxX == 2) {
+         // Sprites with state 2 are unused and skipped here and in run()'s update.
+         if (world.sprites[i].state == 2) {
             continue;
          }
 
@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable {
                } else if (frameCounter >= 2 && frameCounter <= 5) {
                   world.loadResource(levelIndex, frameCounter);
                } else if (frameCounter == 7) {
-                  hud.reset(levelIndex, 0);
+                  hud.spawn(levelIndex, 0);
                } else if (frameCounter > 12) {
                   keyState = 0;
                   frameCounter = 0;
@@ -1134,20 +1134,20 @@ public class GameCanvas extends Canvas implements Runnable {
                } // for
 
                for (int i = 0; i < world.pages.length; ++i) {
-                  if (world.pages[i].image == 5) {
+                  if (world.pages[i].state == 5) {
                      continue;
                   } // if
-                  world.pages[i].hitsPlayer();
+                  world.pages[i].update();
                } // for
 
                for (int i = 0; i < world.sprites.length; ++i) {
-                  if (world.sprites[i].maxX == 2) {
+                  if (world.sprites[i].state == 2) {
                      continue;
                   }
-                  world.sprites[i].updateWalking();
+                  world.sprites[i].update();
                } // for
-               // While hud.locked is set, the clock stands still.
-               if (!hud.locked) {
+               // While hud.leaving is set, the clock stands still.
+               if (!hud.leaving) {
                   // count down the remaining time
                   world.linkedIndex -= FRAME_MS;
                   if (world.linkedIndex < 0) {
@@ -1160,7 +1160,7 @@ public class GameCanvas extends Canvas implements Runnable {
                // it. So the reset and applyObjects happen in the same tick, and spawnActors
                // happens in the next. The frame painted at 9 is fully black and hides the rebuild.
                if (frameCounter == 9) {
-                  hud.reset(levelIndex, 1);
+                  hud.spawn(levelIndex, 1);
                   world.resetState();
                } // if
                ++frameCounter;
@@ -1213,7 +1213,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             case HERO_RESET_ID:
                if (frameCounter == 9) {
-                  hud.reset(levelIndex, 2);
+                  hud.spawn(levelIndex, 2);
                } // if
                ++frameCounter;
                if (frameCounter >= 19) {

@@ -68,7 +68,7 @@ public class Hero {
             this.posY = (short)(spawnTile[0] * 16 + 2);
             // Entry 2 is a door transition; every other entry resets the level timer and faces the
             // hero right.
-            this.game.timer = this.game.loadTimer;
+            this.game.linkedIndex = this.game.loadTimer;
             this.dir = 1;
         } else {
             // entering through a door: place at the door's target tile
@@ -169,14 +169,14 @@ public class Hero {
                         this.hitRect[6] -= 4;
                     }
 
-                    if (GameCanvas.intersects(this.hitRect)) {
+                    if (GameCanvas.rectsOverlap(this.hitRect)) {
                         // The strike only lands on an enemy in front. Facing right, its left edge
                         // must be at least posX - 3. Facing left, its right edge must be at most
                         // posX + 3. Touching an enemy behind kills the hero.
                         if (this.dir != DIR_RIGHT || this.hitRect[4] >= this.posX - 3) {
                             if (this.dir != DIR_LEFT || this.hitRect[4] + this.hitRect[6] <= this.posX + 3) {
                                 enemy.state = 1;
-                                enemy.time = 0;
+                                enemy.timer = 0;
                                 enemy.frame = 0;
                                 // The loop continues after a hit, so one swing can stun several
                                 // enemies.
@@ -225,7 +225,7 @@ public class Hero {
                     this.hitRect[6] += 25;
                 }
 
-                if (GameCanvas.intersects(this.hitRect)) {
+                if (GameCanvas.rectsOverlap(this.hitRect)) {
                     // An idle kind 1 enemy that touches the hero turns toward him and switches to
                     // state 3.
                     if (enemy.kind == 1 && enemy.state == 0) {
@@ -274,7 +274,7 @@ public class Hero {
                     return;
                 }
 
-                if (this.game.timer <= 0) {
+                if (this.game.linkedIndex <= 0) {
                     this.frame = 0;
                     if (this.state != 2 && this.state != 3) {
                         this.state = 8;
@@ -346,7 +346,7 @@ public class Hero {
         }
 
         if (done) {
-            this.game.game.screenTimer = 0;
+            this.game.game.frameCounter = 0;
             // Finishing level 5 or later goes to screen state 9, and earlier levels to 8.
             if (this.game.game.levelIndex >= 5) {
                 this.game.game.screenState = 9;
@@ -354,7 +354,7 @@ public class Hero {
                 this.game.game.screenState = 8;
             }
 
-            this.game.game.sound.stop();
+            this.game.game.sound.releasePlayer();
         }
 
     }
@@ -512,7 +512,7 @@ public class Hero {
             this.hitRect[5] = actor.posY + 14;
             this.hitRect[6] = 48;
             this.hitRect[7] = 8;
-            if (!GameCanvas.intersects(this.hitRect)) {
+            if (!GameCanvas.rectsOverlap(this.hitRect)) {
                 ++index;
                 continue;
             }
@@ -545,11 +545,11 @@ public class Hero {
         // changes.
         if (this.frame >= FRAMES[this.state].length) {
             this.frame = (byte)(FRAMES[this.state].length - 1);
-            this.game.game.screenTimer = 0;
+            this.game.game.frameCounter = 0;
             --this.lives;
             if (this.lives <= 0) {
                 this.game.game.screenState = 7;
-                this.game.game.sound.stop();
+                this.game.game.sound.releasePlayer();
             } else {
                 this.game.game.screenState = 6;
             }
@@ -561,11 +561,11 @@ public class Hero {
         ++this.frame;
         if (this.frame >= FRAMES[this.state].length) {
             this.frame = (byte)(FRAMES[this.state].length - 1);
-            this.game.game.screenTimer = 0;
+            this.game.game.frameCounter = 0;
             --this.lives;
             if (this.lives <= 0) {
                 this.game.game.screenState = 7;
-                this.game.game.sound.stop();
+                this.game.game.sound.releasePlayer();
             } else {
                 this.game.game.screenState = 6;
             }
@@ -776,7 +776,7 @@ public class Hero {
         for(int index = 0; index < this.game.actors.length; ++index) {
             Actor actor = this.game.actors[index];
             // Besides testing, this snaps posY onto the deck and records platformIndex.
-            if (actor.phase != 3 && GameCanvas.overlaps(x, y - 2, 25, 2, actor.posX, actor.posY + 14, 48, 8)) {
+            if (actor.phase != 3 && GameCanvas.rectsOverlap(x, y - 2, 25, 2, actor.posX, actor.posY + 14, 48, 8)) {
                 this.platformIndex = (byte)index;
                 this.posY = (short)(this.game.actors[this.platformIndex].posY + 18);
                 standing = true;
@@ -816,7 +816,7 @@ public class Hero {
         }
 
         ++this.frame;
-        if (this.frame >= FRAMES[4].length) {
+        if (this.frame >= FRAMES[this.state].length) {
             this.state = 0;
             this.frame = 0;
         }
@@ -839,12 +839,12 @@ public class Hero {
         if ((keys & 1) == 0 && (keys & 8192) == 0) {
             int spriteIndex;
             if ((keys & 64) != 0) {
-                this.game.game.sound.stop();
+                this.game.game.sound.releasePlayer();
                 this.game.game.menuIndex = 0;
                 this.game.game.screenState = 17;
-                this.game.game.isContinue = true;
+                this.game.game.hasSavedGame = true;
             } else if ((keys & 32) != 0) {
-                this.game.game.sound.stop();
+                this.game.game.sound.releasePlayer();
                 this.game.game.screenState = 19;
             } else if ((keys & 2) == 0 && (keys & 32768) == 0) {
                 if ((keys & 2048) == 0 && (keys & 4) == 0) {
@@ -863,7 +863,7 @@ public class Hero {
                                         offset = -8;
                                     }
 
-                                    this.game.sprites[spriteIndex].launch(1, this.posX + offset, this.posY - 15, 3 * this.dir, -4);
+                                    this.game.sprites[spriteIndex].init(1, this.posX + offset, this.posY - 15, 3 * this.dir, -4);
                                     this.state = 5;
                                     this.frame = 0;
                                 }
@@ -875,7 +875,7 @@ public class Hero {
                                         offset = 8;
                                     }
 
-                                    this.game.sprites[spriteIndex].launch(1, this.posX - offset, this.posY - 19, 3 * this.dir, 4);
+                                    this.game.sprites[spriteIndex].init(1, this.posX - offset, this.posY - 19, 3 * this.dir, 4);
                                     this.state = 6;
                                     this.frame = 0;
                                 }
@@ -883,7 +883,7 @@ public class Hero {
                         } else {
                             spriteIndex = this.game.findIdleSprite();
                             if (spriteIndex != -1) {
-                                this.game.sprites[spriteIndex].launch(1, this.posX - this.dir * 2, this.posY - 23, 5 * this.dir, 0);
+                                this.game.sprites[spriteIndex].init(1, this.posX - this.dir * 2, this.posY - 23, 5 * this.dir, 0);
                                 this.state = 4;
                                 this.frame = 0;
                             }
@@ -899,7 +899,7 @@ public class Hero {
                                 this.frame = 0;
                                 this.leaving = true;
                             } else {
-                                this.game.game.screenTimer = 0;
+                                this.game.game.frameCounter = 0;
                                 this.game.game.screenState = 10;
                             }
                         }
@@ -952,7 +952,7 @@ public class Hero {
 
                 // Frame 0 draws no flash. Frame n draws strip cell n - 1.
                 if (this.frame > 0) {
-                    GameCanvas.drawClip(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 24 - MapScene.scrollY, (this.frame - 1) * 17, 0, 17, 11, this.dir);
+                    GameCanvas.drawSpriteMirror(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 24 - MapScene.scrollY, (this.frame - 1) * 17, 0, 17, 11, this.dir);
                 }
                 break;
             case 5:
@@ -963,7 +963,7 @@ public class Hero {
                 }
 
                 if (this.frame > 0) {
-                    GameCanvas.drawClip(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 48 - MapScene.scrollY, (this.frame - 1) * 14, 23, 14, 13, this.dir);
+                    GameCanvas.drawSpriteMirror(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 48 - MapScene.scrollY, (this.frame - 1) * 14, 23, 14, 13, this.dir);
                 }
                 break;
             case 6:
@@ -974,7 +974,7 @@ public class Hero {
                 }
 
                 if (this.frame > 0) {
-                    GameCanvas.drawClip(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 6 - MapScene.scrollY, (this.frame - 1) * 13, 11, 13, 12, this.dir);
+                    GameCanvas.drawSpriteMirror(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 6 - MapScene.scrollY, (this.frame - 1) * 13, 11, 13, 12, this.dir);
                 }
                 break;
             default:
@@ -993,20 +993,20 @@ public class Hero {
             case 2:
             case 3:
             case 4:
-                GameCanvas.drawClip(graphics, this.images[0], this.posX - 14 - MapScene.scrollX, this.posY - 38 - MapScene.scrollY, sprite * 28, 0, 28, 38, this.dir);
+                GameCanvas.drawSpriteMirror(graphics, this.images[0], this.posX - 14 - MapScene.scrollX, this.posY - 38 - MapScene.scrollY, sprite * 28, 0, 28, 38, this.dir);
                 break;
             case 5:
             case 6:
             case 7:
             case 8:
             case 9:
-                GameCanvas.drawClip(graphics, this.images[0], this.posX - 15 - MapScene.scrollX, this.posY - 35 - MapScene.scrollY, (sprite - 5) * 30, 38, 30, 35, this.dir);
+                GameCanvas.drawSpriteMirror(graphics, this.images[0], this.posX - 15 - MapScene.scrollX, this.posY - 35 - MapScene.scrollY, (sprite - 5) * 30, 38, 30, 35, this.dir);
                 break;
             case 10:
             case 11:
             case 12:
             case 13:
-                GameCanvas.drawClip(graphics, this.images[0], this.posX - 19 - MapScene.scrollX, this.posY - 46 - MapScene.scrollY, (sprite - 10) * 37, 73, 37, 46, this.dir);
+                GameCanvas.drawSpriteMirror(graphics, this.images[0], this.posX - 19 - MapScene.scrollX, this.posY - 46 - MapScene.scrollY, (sprite - 10) * 37, 73, 37, 46, this.dir);
                 break;
             case 14:
             case 15:
@@ -1014,13 +1014,13 @@ public class Hero {
             case 17:
             case 18:
             case 19:
-                GameCanvas.drawClip(graphics, this.images[1], this.posX - 15 - MapScene.scrollX, this.posY - 34 - MapScene.scrollY, (sprite - 14) * 30, 0, 30, 34, this.dir);
+                GameCanvas.drawSpriteMirror(graphics, this.images[1], this.posX - 15 - MapScene.scrollX, this.posY - 34 - MapScene.scrollY, (sprite - 14) * 30, 0, 30, 34, this.dir);
                 break;
             case 20:
             case 21:
             case 22:
             case 23:
-                GameCanvas.drawClip(graphics, this.images[1], this.posX - 21 - MapScene.scrollX, this.posY - 42 - MapScene.scrollY, (sprite - 20) * 42, 34, 42, 42, this.dir);
+                GameCanvas.drawSpriteMirror(graphics, this.images[1], this.posX - 21 - MapScene.scrollX, this.posY - 42 - MapScene.scrollY, (sprite - 20) * 42, 34, 42, 42, this.dir);
         }
 
     }

@@ -228,10 +228,10 @@ public class MapScene {
 
             byte low = (byte)stream.read();
             byte high = (byte)stream.read();
-            Hero.offsets[0] = (byte)this.readShort(low, high);
+            Hero.spawnTile[0] = (byte)this.readShort(low, high);
             low = (byte)stream.read();
             high = (byte)stream.read();
-            Hero.offsets[1] = (byte)this.readShort(low, high);
+            Hero.spawnTile[1] = (byte)this.readShort(low, high);
             this.loadTimer = 90000;
          } catch (Exception e) {
             e.printStackTrace();
