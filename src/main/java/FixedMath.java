@@ -4,13 +4,13 @@
 public class FixedMath {
   public static int roundToInt(int value) {
       if (value >= 0) {
-         // Adds one half before shifting, so 6144 (1.5) becomes 2.
+         // Adds one half before dividing, so 6144 (1.5) becomes 2 and -6144 becomes -2.
          value += 2048;
       } else {
          value -= 2048;
       }
 
-      return value >> 12;
+      return value / 4096;
    }
 
    public static int divideFixed(int dividend, int divisor) {

@@ -575,11 +575,12 @@ public class Hero {
         int y = this.posY;
 
         // The hero drops 4 px twice, 8 px per tick, and stops as soon as tile or actor ground is
-        // hit.
+        // hit or the bottom of the map is passed.
         for(int step = 0; step < 2; ++step) {
             y += 4;
             if (y >= MapScene.mapHeight * 16) {
-                y = MapScene.mapHeight * 16 + 4;
+                this.posY = (short)(MapScene.mapHeight * 16 + 4);
+                break;
             }
 
             if (this.landOnTile(this.posX, y) == 0 || this.landOnActor(this.posX, y)) {
