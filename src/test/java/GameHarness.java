@@ -70,13 +70,14 @@ public abstract class GameHarness {
       await(n + " frames", () -> game.world.linkedIndex <= start - n * GameCanvas.FRAME_MS);
    }
 
-   /** Enters a level the way the level screen does, and waits for play. */
+   /** Enters a level the way the level screen does, waits for play and takes the enemies away. */
    static Hero play(int level) {
       game.levelIndex = level;
       game.frameCounter = 0;
       game.hasSavedGame = false;
       game.screenState = GameCanvas.ENTER_LEVEL_ID;
       await("level " + level + " in play", () -> game.screenState == GameCanvas.GAME_PLAYING_ID);
+      clearEnemies();
       return game.hud;
    }
 

@@ -39,7 +39,6 @@ public class PlayTest extends GameHarness {
    @Test
    public void heroWalksJumpsFallsOffALedgeAndStopsAtWallsAndSlopes() {
       Hero hero = play(0);
-      clearEnemies();
       int ground = hero.posY;
       // the wall at column 14 stops him in front of it
       hold(RIGHT, "the wall", () -> hero.posX >= 14 * 16 - 12);
@@ -75,7 +74,6 @@ public class PlayTest extends GameHarness {
    @Test
    public void shotsKillKindOneAndTwoPassKindZeroAndStopAtWalls() {
       Hero hero = play(0);
-      clearEnemies();
       put(hero, 400, 146, 1);
       Enemy ahead = enemy(1, 1, -1, 500, 146);
       shoot(hero, SHOOT, 4);
@@ -126,7 +124,6 @@ public class PlayTest extends GameHarness {
    @Test
    public void knifeStunsAnEnemyInFrontAndTouchingOneBehindKills() {
       Hero hero = play(0);
-      clearEnemies();
       put(hero, 400, 146, 1);
       Enemy front = enemy(0, 0, 1, 434, 146);
       hold(KNIFE, "the attack", () -> hero.state == Hero.STATE_ATTACK);
@@ -145,7 +142,6 @@ public class PlayTest extends GameHarness {
    @Test
    public void enemiesShootStrikeAndFlash() {
       Hero hero = play(0);
-      clearEnemies();
       put(hero, 400, 146, 1);
       Enemy gunner = enemy(0, 2, -1, 460, 106);
       gunner.timer = 2;
@@ -153,7 +149,6 @@ public class PlayTest extends GameHarness {
       await("the hero hit", () -> hero.state == Hero.STATE_DEAD);
 
       play(0);
-      clearEnemies();
       put(hero, 400, 146, 1);
       Enemy striker = enemy(0, 1, -1, 440, 146);
       ticks(2);
@@ -164,10 +159,8 @@ public class PlayTest extends GameHarness {
 
       play(3);
       Enemy trap = game.world.pages[0];
+      trap.init(MapScene.objects[0]);
       assertEquals(3, trap.kind);
-      for (int i = 1; i < game.world.pages.length; ++i) {
-         game.world.pages[i].reset();
-      }
       await("the trap hidden", () -> trap.state == 1 && trap.minX >= 15);
       put(hero, trap.x, trap.y, 1);
       await("the trap shown", () -> {
@@ -180,7 +173,6 @@ public class PlayTest extends GameHarness {
    @Test
    public void elevatorAndMovingPlatformCarryTheHero() {
       Hero hero = play(2);
-      clearEnemies();
       Actor elevator = game.world.actors[1];
       put(hero, elevator.posX + 24, elevator.posY + 18, 1);
       await("the hero on the elevator", () -> hero.platformIndex == 1);
@@ -190,7 +182,6 @@ public class PlayTest extends GameHarness {
       assertEquals(162, hero.posY);
 
       play(5);
-      clearEnemies();
       Actor platform = game.world.actors[0];
       await("the platform at its left end", () -> platform.posX < 620 && platform.direction == 1);
       put(hero, platform.posX + 20, platform.posY + 18, 1);
@@ -202,7 +193,6 @@ public class PlayTest extends GameHarness {
    @Test
    public void doorsMoveTheHeroAfterTheFadeAndAnExitDoorEndsTheLevel() {
       Hero hero = play(2);
-      clearEnemies();
       put(hero, 18 * 16 + 16, 23 * 16 + 2, 1);
       hold(DOWN, "the fade", () -> game.screenState == GameCanvas.HERO_RESET_ID);
       assertEquals(18 * 16 + 16, hero.posX);
@@ -211,7 +201,6 @@ public class PlayTest extends GameHarness {
       assertEquals(10 * 16 + 2, hero.posY);
 
       play(4);
-      clearEnemies();
       put(hero, 75 * 16 + 16, 11 * 16 + 2, 1);
       hold(DOWN, "the exit", () -> game.screenState == GameCanvas.NEXT_LEVEL_ID);
       await("the next level", () -> game.screenState == GameCanvas.ENTER_LEVEL_ID);
@@ -221,7 +210,6 @@ public class PlayTest extends GameHarness {
    @Test
    public void levelExitLeadsToTheNextLevelAndTheLastToTheAllClear() {
       Hero hero = play(0);
-      clearEnemies();
       put(hero, 1215, 146, 1);
       await("the exit walk", () -> hero.leaving);
       await("the next level's screen", () -> game.screenState == GameCanvas.NEXT_LEVEL_ID);
@@ -230,7 +218,6 @@ public class PlayTest extends GameHarness {
       assertEquals(110, MapScene.mapWidth);
 
       play(5);
-      clearEnemies();
       put(hero, 95 * 16 + 16, 10 * 16 + 2, 1);
       hold(DOWN, "the all clear", () -> game.screenState == GameCanvas.GAME_CLEAR_ID);
       await("the main menu", () -> game.screenState == GameCanvas.MAIN_MENU_ID);
@@ -239,7 +226,6 @@ public class PlayTest extends GameHarness {
    @Test
    public void deathCostsALifeAndTheLastLeadsToGameOver() {
       Hero hero = play(1);
-      clearEnemies();
       hero.lives = 3;
       put(hero, 650, 146, 1);
       await("the respawn", () -> game.screenState == GameCanvas.LEVEL_RESET_ID);
@@ -256,7 +242,6 @@ public class PlayTest extends GameHarness {
    @Test
    public void clockCountsDownStandsStillOnTheExitWalkAndKillsAtZero() {
       Hero hero = play(0);
-      clearEnemies();
       int start = game.world.linkedIndex;
       await("the clock running", () -> game.world.linkedIndex < start - 5 * GameCanvas.FRAME_MS);
       put(hero, 1215, 146, 1);
@@ -266,7 +251,6 @@ public class PlayTest extends GameHarness {
       assertEquals(left, game.world.linkedIndex);
 
       play(1);
-      clearEnemies();
       game.world.linkedIndex = 3 * GameCanvas.FRAME_MS;
       await("the hero's death", () -> hero.state == Hero.STATE_DEAD);
       assertEquals(0, game.world.linkedIndex);
@@ -275,7 +259,6 @@ public class PlayTest extends GameHarness {
    @Test
    public void softKeysPauseAndThePauseMenuItemsWork() {
       play(0);
-      clearEnemies();
       hold(SOFT_LEFT, "the pause", () -> game.screenState == GameCanvas.PAUSE_GAME_ID);
       assertEquals(-1, game.sound.trackIndex);
       press(SOFT_LEFT);
