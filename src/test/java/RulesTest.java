@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.IntSupplier;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,20 +42,18 @@ public class RulesTest extends GameHarness {
       return hero;
    }
 
-   static String steps(Object what, int updates, boolean enemy) {
+   /** Runs n updates and lists the two values after each, as "a:b a:b ...". */
+   static String steps(int n, Runnable update, IntSupplier a, IntSupplier b) {
       StringBuilder seen = new StringBuilder();
-      for (int i = 0; i < updates; ++i) {
-         if (enemy) {
-            Enemy e = (Enemy) what;
-            e.update();
-            seen.append(e.state).append(':').append(e.frame).append(' ');
-         } else {
-            Actor a = (Actor) what;
-            a.move();
-            seen.append(a.posX).append(':').append(a.phase).append(' ');
-         }
+      for (int i = 0; i < n; ++i) {
+         update.run();
+         seen.append(' ').append(a.getAsInt()).append(':').append(b.getAsInt());
       }
-      return seen.toString().trim();
+      return seen.substring(1);
+   }
+
+   static String steps(Enemy e, int n) {
+      return steps(n, e::update, () -> e.state, () -> e.frame);
    }
 
    @Test
@@ -73,7 +73,8 @@ public class RulesTest extends GameHarness {
       assertEquals(0, FixedMath.sqrt(0));
       assertEquals(8192, FixedMath.sqrt(16384), 1);
       assertEquals(40960, FixedMath.sqrt(409600));
-      assertEquals("Input Error", assertThrows(ArithmeticException.class, () -> FixedMath.sqrt(-1)).getMessage());
+      assertEquals("Input Error",
+            assertThrows(ArithmeticException.class, () -> FixedMath.sqrt(-1)).getMessage());
       assertEquals("Overflow",
             assertThrows(ArithmeticException.class, () -> FixedMath.sqrt(Integer.MAX_VALUE)).getMessage());
    }
@@ -203,24 +204,24 @@ public class RulesTest extends GameHarness {
       assertEquals(-1, e.direction);
       e.state = 1;
       e.frame = 0;
-      assertEquals("1:1 1:2 1:3 1:4 1:5 2:0 2:0 2:-1 2:0 2:-1 2:0 2:-1 2:0 5:0", steps(e, 14, true));
+      assertEquals("1:1 1:2 1:3 1:4 1:5 2:0 2:0 2:-1 2:0 2:-1 2:0 2:-1 2:0 5:0", steps(e, 14));
       e.init(1, 1, 100, 200, 150, 146);
       e.timer = 1;
-      assertEquals("4:0 4:1 4:2 4:3 4:4 0:0", steps(e, 6, true));
+      assertEquals("4:0 4:1 4:2 4:3 4:4 0:0", steps(e, 6));
       e.state = 1;
       e.frame = 0;
-      assertEquals("1:1 1:2 1:3 2:0 2:0 2:-1 2:0 2:-1 2:0 2:-1 2:0 5:0", steps(e, 12, true));
+      assertEquals("1:1 1:2 1:3 2:0 2:0 2:-1 2:0 2:-1 2:0 2:-1 2:0 5:0", steps(e, 12));
       e.init(2, 1, 100, 200, 150, 146);
       e.state = 1;
       e.timer = 0;
-      assertEquals("1:-1 1:0 1:-1 1:0 1:-1 1:0 1:-1 5:0", steps(e, 8, true));
+      assertEquals("1:-1 1:0 1:-1 1:0 1:-1 1:0 1:-1 5:0", steps(e, 8));
       // a flash trap counts minX down while hidden, then shows for 19 updates
       e.init(3, 0, 2, 0, 150, 146);
-      steps(e, 2, true);
+      steps(e, 2);
       assertEquals(3, e.state);
-      steps(e, 18, true);
+      steps(e, 18);
       assertEquals(3, e.state);
-      steps(e, 1, true);
+      steps(e, 1);
       assertEquals(1, e.state);
       assertEquals(19, e.minX);
    }
@@ -243,7 +244,8 @@ public class RulesTest extends GameHarness {
       assertEquals(162, hero.posY);
       Actor deck = game.world.actors[1];
       deck.setup(1, 1, 600, 606, 600, 128);
-      assertEquals("604:1 606:2 606:1 602:1 600:2 600:1", steps(deck, 6, false));
+      assertEquals("604:1 606:2 606:1 602:1 600:2 600:1",
+            steps(6, deck::move, () -> deck.posX, () -> deck.phase));
       assertEquals(1, deck.direction);
    }
 }

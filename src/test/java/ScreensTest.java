@@ -124,7 +124,8 @@ public class ScreensTest extends GameHarness {
          StringBuilder joined = new StringBuilder();
          for (Object line : game.textLines) {
             assertTrue(line.toString().length() <= game.charsPerLine + 1);
-            assertTrue(game.textOffsetX + game.smallFont.stringWidth(line.toString()) <= GameCanvas.screenWidth);
+            int width = game.smallFont.stringWidth(line.toString());
+            assertTrue(game.textOffsetX + width <= GameCanvas.screenWidth);
             joined.append(line);
          }
          assertEquals(GameCanvas.storyTexts[text].replace("\n", ""), joined.toString());
