@@ -12,7 +12,8 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness {
    static final int UP = GameCanvas.KEY_UP, DOWN = GameCanvas.KEY_DOWN, RIGHT = GameCanvas.KEY_RIGHT,
-         FIRE = GameCanvas.KEY_FIRE, SOFT_LEFT = GameCanvas.KEY_SOFT_LEFT, BACK = GameCanvas.KEY_BACK, KNIFE = '0', SHOOT_UP = '3', SHOOT = '5', SHOOT_DOWN = '9';
+         FIRE = GameCanvas.KEY_FIRE, SOFT_LEFT = GameCanvas.KEY_SOFT_LEFT, BACK = GameCanvas.KEY_BACK,
+         KNIFE = '0', SHOOT_UP = '3', SHOOT = '5', SHOOT_DOWN = '9';
    static AMIDlet midlet;
    static GameCanvas game;
 
