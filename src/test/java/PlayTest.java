@@ -142,11 +142,14 @@ public class PlayTest extends GameHarness {
    @Test
    public void enemiesShootStrikeAndFlash() {
       Hero hero = play(0);
-      put(hero, 400, 146, 1);
-      Enemy gunner = enemy(0, 2, -1, 460, 106);
+      Enemy gunner = game.world.pages[0];
+      gunner.init(MapScene.objects[2]);
+      assertEquals(2, gunner.kind);
+      put(hero, gunner.x - 50 * gunner.direction, 146, 1);
       gunner.timer = 2;
       await("the aimed shot", () -> game.world.sprites[0].state == 0 && game.world.sprites[0].kind == 0);
-      await("the hero hit", () -> hero.state == Hero.STATE_DEAD);
+      await("the shot's end", () -> game.world.sprites[0].state != 0);
+      assertEquals(Hero.STATE_DEAD, hero.state);
 
       play(0);
       put(hero, 400, 146, 1);
