@@ -26,9 +26,7 @@ public class RulesTest extends GameHarness {
          game.world.loadResource(level, step);
       }
       game.hud.spawn(level, 0);
-      for (Enemy e : game.world.pages) {
-         e.reset();
-      }
+      clearEnemies();
       game.keyState = 0;
       return game.hud;
    }
