@@ -1061,7 +1061,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // Releases are tracked only during play. Every switch into GAME_PLAYING_ID sets keyState to
       // 0, so bits left from other screens do not stick.
       if (screenState == GAME_PLAYING_ID) {
-         int bit = 0;
+         int bit = ~0;
          switch (k) {
             case KEY_BACK:
                bit = ~FLAG_BIT6;
