@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -211,7 +212,7 @@ public class MapScene {
             this.tiles = new byte[mapHeight][mapWidth];
 
             for(int y = 0; y < mapHeight; ++y) {
-               stream.read(row);
+               new DataInputStream(stream).readFully(row);
                System.arraycopy(row, 0, this.tiles[y], 0, this.tiles[y].length);
             }
 
