@@ -11,16 +11,23 @@ public class MidiPlayer {
 
     Player loadPlayer(String resName) {
         Player p = null;
+        InputStream is = null;
         try {
-            InputStream is = this.getClass().getResourceAsStream(resName);
+            is = this.getClass().getResourceAsStream(resName);
 
             p = Manager.createPlayer(is, "audio/midi");
             // Realize must precede prefetch; prefetching here makes start quicker.
             p.realize();
             p.prefetch();
-            is.close();
         } catch (Exception e) {
             System.err.println("error creating player " + e);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception notProcessed) {
+            }
         }
         return p;
     }
