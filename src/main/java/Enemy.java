@@ -249,7 +249,7 @@ public class Enemy {
       if (newIndex != -1) {
         // Shots start at the enemy's centre, since x is the horizontal centre and y the bottom
         // edge.
-        int startX = x - width / 2;
+        int startX = x;
         int startY = y - height / 2;
         // The squared distance shifted left by 12 fits an int only below 524288, a distance under
         // about 724 px.
