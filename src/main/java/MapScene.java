@@ -210,9 +210,10 @@ public class MapScene {
             mapHeight = (short)stream.read();
             byte[] row = new byte[mapWidth];
             this.tiles = new byte[mapHeight][mapWidth];
+            DataInputStream rows = new DataInputStream(stream);
 
             for(int y = 0; y < mapHeight; ++y) {
-               new DataInputStream(stream).readFully(row);
+               rows.readFully(row);
                System.arraycopy(row, 0, this.tiles[y], 0, this.tiles[y].length);
             }
 
