@@ -153,12 +153,15 @@ public class PlayTest extends GameHarness {
 
       play(0);
       put(hero, 400, 146, 1);
-      Enemy striker = enemy(0, 1, -1, 440, 146);
+      // it walks left, so its strike faces the hero; from 450 it strikes long before it touches him
+      Enemy striker = enemy(0, 1, -1, 450, 146);
+      striker.minX = 300;
       ticks(2);
       assertEquals(Hero.STATE_IDLE, hero.state);
       striker.timer = 2;
       await("the strike", () -> striker.state == 4);
       await("the hero hit", () -> hero.state == Hero.STATE_DEAD);
+      assertEquals(4, striker.state);
 
       play(3);
       Enemy trap = game.world.pages[0];
