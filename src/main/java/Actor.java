@@ -58,11 +58,11 @@ public class Actor {
    public void move() {
       // platformIndex is the entry of world.actors the hero stands on, or -1. The hero moves by the
       // same step so he rides along.
-      byte linked = world.game.hud.platformIndex;
+      byte linked = world.game.hero.platformIndex;
       if (this.kind == 0) {
          this.posY += this.direction * 8;
          if (linked != -1 && world.actors[linked] == this) {
-            world.game.hud.posY += this.direction * 8;
+            world.game.hero.posY += this.direction * 8;
          }
 
          // A step can pass the bound, so the position is clamped before turning.
@@ -82,7 +82,7 @@ public class Actor {
       } else if (this.phase == 1) {
          this.posX += this.direction * 4;
          if (linked != -1 && world.actors[linked] == this) {
-            world.game.hud.posX += this.direction * 4;
+            world.game.hero.posX += this.direction * 4;
          }
 
          if (this.direction == 1 && this.posX >= this.maxBound) {

@@ -81,17 +81,17 @@ public class Bullet {
           
           // Skipped while the player's state is already 8 or 9; from states 2 and 3 a hit gives 9,
           // from any other state 8.
-          if ((level.game.hud.state != 8)
-              && (level.game.hud.state != 9)) {            
+          if ((level.game.hero.state != 8)
+              && (level.game.hero.state != 9)) {            
             if (hitsPlayer()) {              
-              if ((level.game.hud.state != 2) && 
-                  (level.game.hud.state != 3))
+              if ((level.game.hero.state != 2) && 
+                  (level.game.hero.state != 3))
               {
-                level.game.hud.state = 8;
+                level.game.hero.state = 8;
               } else {
-                level.game.hud.state = 9;                
+                level.game.hero.state = 9;                
               }
-              level.game.hud.frame = 0;
+              level.game.hero.frame = 0;
               state = 1;
               frame = 0;
               return;
@@ -137,22 +137,22 @@ public class Bullet {
     // gives tile column 2.
     int tileX = (x + 3) / 16;
     int tileY = (y + 3) / 16;
-    return level.game.hud.isSolid(tileX, tileY);
+    return level.game.hero.isSolid(tileX, tileY);
   }
 
   private boolean hitsPlayer() {
     // The player box is 21x30 with posY at its feet; facing left shifts it 6 px to the right.
-    int charLeft = level.game.hud.posX - 30 / 2;
-    if (level.game.hud.dir == -1) {
+    int charLeft = level.game.hero.posX - 30 / 2;
+    if (level.game.hero.dir == -1) {
       charLeft += 6;
     }
-    return GameCanvas.rectsOverlap(charLeft, level.game.hud.posY
+    return GameCanvas.rectsOverlap(charLeft, level.game.hero.posY
         - 30, 21, 30, x, y, 7, 7);
   }
 
   private boolean hitsEnemy() {
-    for (int i = 0; i < level.pages.length; ++i) {
-      Enemy enemy = level.pages[i];
+    for (int i = 0; i < level.enemies.length; ++i) {
+      Enemy enemy = level.enemies[i];
       // Dead (5) or already dying (1, 2) enemies, and kinds 0 and 3, cannot be hit.
       if (enemy.state != 5 && enemy.state != 1 && enemy.state != 2
           && enemy.kind != 0 && enemy.kind != 3) {

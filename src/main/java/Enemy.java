@@ -245,7 +245,7 @@ public class Enemy {
       }
     } else if (state == 3) {
       // With no free bullet slot (-1) the shot is dropped, and the state still returns to 0.
-      int newIndex = level.findIdleSprite();
+      int newIndex = level.findIdleBullet();
       if (newIndex != -1) {
         // Shots start at the enemy's centre, since x is the horizontal centre and y the bottom
         // edge.
@@ -253,8 +253,8 @@ public class Enemy {
         int startY = y - height / 2;
         // The squared distance shifted left by 12 fits an int only below 524288, a distance under
         // about 724 px.
-        int dxToPlayer = level.game.hud.posX - startX;
-        int dyToPlayer = level.game.hud.posY - startY;
+        int dxToPlayer = level.game.hero.posX - startX;
+        int dyToPlayer = level.game.hero.posY - startY;
         if (dxToPlayer < 0) {
           dxToPlayer -= 4;
         }
@@ -264,7 +264,7 @@ public class Enemy {
         int speedX = FixedMath.divideFixed(dxToPlayer << 15, dist);
         int speedY = FixedMath.divideFixed(dyToPlayer << 15, dist);
         // Speeds are halved; kind 0 bullets then move in two sub-steps per update.
-        level.sprites[newIndex].init(0, startX, startY, speedX / 2,
+        level.bullets[newIndex].init(0, startX, startY, speedX / 2,
             speedY / 2);
       }
       state = 0;

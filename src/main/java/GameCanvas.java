@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /** 游戏地图 */
    MapScene world;
    /** 英雄人物 */
-   Hero hud;
+   Hero hero;
    /** 音乐播放器 */
    MidiPlayer sound;
 
@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable {
       Enemy.level = world;
       Bullet.level = world;
       Actor.world = world;
-      hud = new Hero(world);
+      hero = new Hero(world);
       mobileLogo = loadImage("mobile");
       studioLogo = loadImage("bbmf0");
       studioLogo2 = loadImage("bbmf1");
@@ -282,25 +282,25 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       // 绘制英雄
-      hud.draw(g);
+      hero.draw(g);
 
-      for (int i = 0; i < world.pages.length; ++i) {
-         // The same state == 5 test also skips these pages in run()'s update.
-         if (world.pages[i].state == 5
-                 || world.pages[i].frame == -1
-                 || world.pages[i].isOffScreen()) {
+      for (int i = 0; i < world.enemies.length; ++i) {
+         // The same state == 5 test also skips these enemies in run()'s update.
+         if (world.enemies[i].state == 5
+                 || world.enemies[i].frame == -1
+                 || world.enemies[i].isOffScreen()) {
             continue;
          }
-         world.pages[i].draw(g);
+         world.enemies[i].draw(g);
       }
 
-      for (int i = 0; i < world.sprites.length; ++i) {
-         // Sprites with state 2 are unused and skipped here and in run()'s update.
-         if (world.sprites[i].state == 2) {
+      for (int i = 0; i < world.bullets.length; ++i) {
+         // Bullets with state 2 are unused and skipped here and in run()'s update.
+         if (world.bullets[i].state == 2) {
             continue;
          }
 
-         world.sprites[i].draw(g);
+         world.bullets[i].draw(g);
       }
 
       // soft key arrows
@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas implements Runnable {
               0, 9, 9);
 
       // lives
-      for (int i = 0; i < hud.lives; ++i) {
+      for (int i = 0; i < hero.lives; ++i) {
          // One icon is drawn per remaining life, 13 px apart from x 4.
          g.drawImage(lifeImage, 4 + i * 13, 4, Graphics.LEFT | Graphics.TOP);
       }
@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable {
                } else if (frameCounter >= 2 && frameCounter <= 5) {
                   world.loadResource(levelIndex, frameCounter);
                } else if (frameCounter == 7) {
-                  hud.spawn(levelIndex, 0);
+                  hero.spawn(levelIndex, 0);
                } else if (frameCounter > 12) {
                   keyState = 0;
                   frameCounter = 0;
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements Runnable {
                } // if
                break;
             case GAME_PLAYING_ID: // game play
-               hud.update();
+               hero.update();
                for (int i = 0; i < world.actors.length; ++i) {
                   if (world.actors[i].phase == 1 ||
                           world.actors[i].phase == 2) {
@@ -1133,21 +1133,21 @@ public class GameCanvas extends Canvas implements Runnable {
                   } // if
                } // for
 
-               for (int i = 0; i < world.pages.length; ++i) {
-                  if (world.pages[i].state == 5) {
+               for (int i = 0; i < world.enemies.length; ++i) {
+                  if (world.enemies[i].state == 5) {
                      continue;
                   } // if
-                  world.pages[i].update();
+                  world.enemies[i].update();
                } // for
 
-               for (int i = 0; i < world.sprites.length; ++i) {
-                  if (world.sprites[i].state == 2) {
+               for (int i = 0; i < world.bullets.length; ++i) {
+                  if (world.bullets[i].state == 2) {
                      continue;
                   }
-                  world.sprites[i].update();
+                  world.bullets[i].update();
                } // for
-               // While hud.leaving is set, the clock stands still.
-               if (!hud.leaving) {
+               // While hero.leaving is set, the clock stands still.
+               if (!hero.leaving) {
                   // count down the remaining time
                   world.linkedIndex -= FRAME_MS;
                   if (world.linkedIndex < 0) {
@@ -1160,7 +1160,7 @@ public class GameCanvas extends Canvas implements Runnable {
                // it. So the reset and applyObjects happen in the same tick, and spawnActors
                // happens in the next. The frame painted at 9 is fully black and hides the rebuild.
                if (frameCounter == 9) {
-                  hud.spawn(levelIndex, 1);
+                  hero.spawn(levelIndex, 1);
                   world.resetState();
                } // if
                ++frameCounter;
@@ -1213,7 +1213,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             case HERO_RESET_ID:
                if (frameCounter == 9) {
-                  hud.spawn(levelIndex, 2);
+                  hero.spawn(levelIndex, 2);
                } // if
                ++frameCounter;
                if (frameCounter >= 19) {

@@ -155,8 +155,8 @@ public class Hero {
             this.hitRect[2] = 42;
             this.hitRect[3] = 42;
 
-            for(index = 0; index < this.game.pages.length; ++index) {
-                enemy = this.game.pages[index];
+            for(index = 0; index < this.game.enemies.length; ++index) {
+                enemy = this.game.enemies[index];
                 // Kind 3 cannot be struck by melee, and enemies in states 1, 2 or 5 are ignored.
                 if (enemy.kind != 3 && enemy.state != 5 && enemy.state != 1 && enemy.state != 2) {
                     // Enemy x is a centre and y a bottom edge, the same convention as the hero.
@@ -206,8 +206,8 @@ public class Hero {
         this.hitRect[2] = 24;
         this.hitRect[3] = 32;
 
-        for(index = 0; index < this.game.pages.length; ++index) {
-            enemy = this.game.pages[index];
+        for(index = 0; index < this.game.enemies.length; ++index) {
+            enemy = this.game.enemies[index];
             if (enemy.state != 5 && enemy.state != 1 && enemy.state != 2) {
                 this.hitRect[4] = enemy.x - enemy.width / 2;
                 this.hitRect[5] = enemy.y - enemy.height;
@@ -838,7 +838,7 @@ public class Hero {
         // The order of these checks sets the priority. Left and right come first, then the keys
         // for bits 64 and 32, up or down, attack, and the three shots.
         if ((keys & 1) == 0 && (keys & 8192) == 0) {
-            int spriteIndex;
+            int bulletIndex;
             if ((keys & 64) != 0) {
                 this.game.game.sound.releasePlayer();
                 this.game.game.menuIndex = 0;
@@ -855,36 +855,36 @@ public class Hero {
                             this.frame = 0;
                         } else if ((keys & 16) == 0 && (keys & 16384) == 0) {
                             if ((keys & 4096) != 0) {
-                                spriteIndex = this.game.findIdleSprite();
-                                // A shot is fired only when a free sprite exists. Otherwise the
+                                bulletIndex = this.game.findIdleBullet();
+                                // A shot is fired only when a free bullet exists. Otherwise the
                                 // hero stays idle.
-                                if (spriteIndex != -1) {
+                                if (bulletIndex != -1) {
                                     int offset = 4;
                                     if (this.dir == DIR_LEFT) {
                                         offset = -8;
                                     }
 
-                                    this.game.sprites[spriteIndex].init(1, this.posX + offset, this.posY - 15, 3 * this.dir, -4);
+                                    this.game.bullets[bulletIndex].init(1, this.posX + offset, this.posY - 15, 3 * this.dir, -4);
                                     this.state = 5;
                                     this.frame = 0;
                                 }
                             } else if ((keys & 262144) != 0) {
-                                spriteIndex = this.game.findIdleSprite();
-                                if (spriteIndex != -1) {
+                                bulletIndex = this.game.findIdleBullet();
+                                if (bulletIndex != -1) {
                                     int offset = 0;
                                     if (this.dir == DIR_LEFT) {
                                         offset = 8;
                                     }
 
-                                    this.game.sprites[spriteIndex].init(1, this.posX - offset, this.posY - 19, 3 * this.dir, 4);
+                                    this.game.bullets[bulletIndex].init(1, this.posX - offset, this.posY - 19, 3 * this.dir, 4);
                                     this.state = 6;
                                     this.frame = 0;
                                 }
                             }
                         } else {
-                            spriteIndex = this.game.findIdleSprite();
-                            if (spriteIndex != -1) {
-                                this.game.sprites[spriteIndex].init(1, this.posX - this.dir * 2, this.posY - 23, 5 * this.dir, 0);
+                            bulletIndex = this.game.findIdleBullet();
+                            if (bulletIndex != -1) {
+                                this.game.bullets[bulletIndex].init(1, this.posX - this.dir * 2, this.posY - 23, 5 * this.dir, 0);
                                 this.state = 4;
                                 this.frame = 0;
                             }

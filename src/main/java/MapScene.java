@@ -48,8 +48,8 @@ public class MapScene {
    Image animImage;
    GameCanvas game;
    byte[][] tiles = null;
-   Bullet[] sprites = new Bullet[12];
-   Enemy[] pages = new Enemy[32];
+   Bullet[] bullets = new Bullet[12];
+   Enemy[] enemies = new Enemy[32];
    Actor[] actors = new Actor[4];
    int frame;
    int loadTimer;
@@ -61,12 +61,12 @@ public class MapScene {
       visibleRows = (byte)(GameCanvas.screenHeight / 16 + 1);
 
       int i;
-      for(i = 0; i < this.sprites.length; ++i) {
-         this.sprites[i] = new Bullet();
+      for(i = 0; i < this.bullets.length; ++i) {
+         this.bullets[i] = new Bullet();
       }
 
-      for(i = 0; i < this.pages.length; ++i) {
-         this.pages[i] = new Enemy();
+      for(i = 0; i < this.enemies.length; ++i) {
+         this.enemies[i] = new Enemy();
       }
 
       for(i = 0; i < this.actors.length; ++i) {
@@ -78,11 +78,11 @@ public class MapScene {
    /**
     * Returns the first Bullet whose state is 2, or -1 when none is, so callers must check for -1.
     */
-   public int findIdleSprite() {
+   public int findIdleBullet() {
       int found = -1;
 
-      for(int i = 0; i < this.sprites.length; ++i) {
-         if (this.sprites[i].state == 2) {
+      for(int i = 0; i < this.bullets.length; ++i) {
+         if (this.bullets[i].state == 2) {
             found = i;
             break;
          }
@@ -148,12 +148,12 @@ public class MapScene {
 
    public void resetState() {
       int i;
-      for(i = 0; i < this.sprites.length; ++i) {
-         this.sprites[i].reset();
+      for(i = 0; i < this.bullets.length; ++i) {
+         this.bullets[i].reset();
       }
 
-      for(i = 0; i < this.pages.length; ++i) {
-         this.pages[i].reset();
+      for(i = 0; i < this.enemies.length; ++i) {
+         this.enemies[i].reset();
       }
 
       for(i = 0; i < this.actors.length; ++i) {
@@ -168,7 +168,7 @@ public class MapScene {
     */
    public void applyObjects() {
       for(int i = 0; i < objects.length; ++i) {
-         this.pages[i].init(objects[i]);
+         this.enemies[i].init(objects[i]);
       }
 
    }
@@ -628,7 +628,7 @@ public class MapScene {
     * With a 176-pixel screen and a 1600-pixel map, a hero at x 1550 gives scrollX 1424.
     */
    public void centerCamera() {
-      short targetX = this.game.hud.posX;
+      short targetX = this.game.hero.posX;
       int halfWidth = GameCanvas.screenWidth / 2;
       int halfHeight = GameCanvas.screenHeight / 2;
       if (targetX < halfWidth) {
@@ -640,7 +640,7 @@ public class MapScene {
       }
 
       if (this.game.levelIndex != 3) {
-         short targetY = this.game.hud.posY;
+         short targetY = this.game.hero.posY;
          if (targetY < halfHeight) {
             scrollY = 0;
          } else if (targetY > mapHeight * 16 - halfHeight) {

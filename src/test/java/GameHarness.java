@@ -78,13 +78,13 @@ public abstract class GameHarness {
       game.screenState = GameCanvas.ENTER_LEVEL_ID;
       await("level " + level + " in play", () -> game.screenState == GameCanvas.GAME_PLAYING_ID);
       clearEnemies();
-      return game.hud;
+      return game.hero;
    }
 
    static void clearEnemies() {
       await("no enemy left", () -> {
          boolean none = true;
-         for (Enemy e : game.world.pages) {
+         for (Enemy e : game.world.enemies) {
             if (e.state != 5) {
                e.reset();
                none = false;
@@ -95,7 +95,7 @@ public abstract class GameHarness {
    }
 
    static Enemy enemy(int index, int kind, int direction, int x, int y) {
-      Enemy e = game.world.pages[index];
+      Enemy e = game.world.enemies[index];
       e.init(kind, direction, x, x, x, y);
       e.timer = 127;
       return e;

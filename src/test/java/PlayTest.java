@@ -19,12 +19,12 @@ public class PlayTest extends GameHarness {
       press(FIRE);
       assertEquals(GameCanvas.ENTER_LEVEL_ID, game.screenState);
       await("play", () -> game.screenState == GameCanvas.GAME_PLAYING_ID);
-      Hero hero = game.hud;
+      Hero hero = game.hero;
       assertEquals(0, game.levelIndex);
       assertEquals(78, MapScene.mapWidth);
       assertEquals(13, game.world.tiles.length);
       boolean[] kinds = new boolean[4];
-      for (Enemy e : game.world.pages) {
+      for (Enemy e : game.world.enemies) {
          if (e.state != 5) {
             kinds[e.kind] = true;
          }
@@ -87,7 +87,7 @@ public class PlayTest extends GameHarness {
       clearEnemies();
       noShots();
       Enemy crab = enemy(0, 0, 1, 430, 146);
-      Bullet shot = game.world.sprites[game.world.findIdleSprite()];
+      Bullet shot = game.world.bullets[game.world.findIdleBullet()];
       shoot(hero, SHOOT_DOWN, Hero.STATE_THROW_LOW);
       await("its impact on the ground", () -> shot.state == 1);
       assertTrue(shot.x >= crab.x - crab.width / 2);
@@ -97,7 +97,7 @@ public class PlayTest extends GameHarness {
       put(hero, 300, 146, -1);
       Enemy behind = enemy(4, 1, 1, 180, 146);
       noShots();
-      Bullet left = game.world.sprites[game.world.findIdleSprite()];
+      Bullet left = game.world.bullets[game.world.findIdleBullet()];
       shoot(hero, SHOOT, 4);
       await("its impact", () -> left.state == 1);
       assertTrue(left.x >= 14 * 16);
@@ -112,7 +112,7 @@ public class PlayTest extends GameHarness {
 
    static void noShots() {
       await("no shot in flight", () -> {
-         for (Bullet b : game.world.sprites) {
+         for (Bullet b : game.world.bullets) {
             if (b.state != 2) {
                return false;
             }
@@ -142,13 +142,13 @@ public class PlayTest extends GameHarness {
    @Test
    public void enemiesShootStrikeAndFlash() {
       Hero hero = play(0);
-      Enemy gunner = game.world.pages[0];
+      Enemy gunner = game.world.enemies[0];
       gunner.init(MapScene.objects[2]);
       assertEquals(2, gunner.kind);
       put(hero, gunner.x - 50 * gunner.direction, 146, 1);
       gunner.timer = 2;
-      await("the aimed shot", () -> game.world.sprites[0].state == 0 && game.world.sprites[0].kind == 0);
-      await("the shot's end", () -> game.world.sprites[0].state != 0);
+      await("the aimed shot", () -> game.world.bullets[0].state == 0 && game.world.bullets[0].kind == 0);
+      await("the shot's end", () -> game.world.bullets[0].state != 0);
       assertEquals(Hero.STATE_DEAD, hero.state);
 
       play(0);
@@ -164,7 +164,7 @@ public class PlayTest extends GameHarness {
       assertEquals(4, striker.state);
 
       play(3);
-      Enemy trap = game.world.pages[0];
+      Enemy trap = game.world.enemies[0];
       trap.init(MapScene.objects[0]);
       assertEquals(3, trap.kind);
       await("the trap hidden", () -> trap.state == 1 && trap.minX >= 15);

@@ -25,10 +25,10 @@ public class RulesTest extends GameHarness {
       for (int step = 2; step <= 5; ++step) {
          game.world.loadResource(level, step);
       }
-      game.hud.spawn(level, 0);
+      game.hero.spawn(level, 0);
       clearEnemies();
       game.keyState = 0;
-      return game.hud;
+      return game.hero;
    }
 
    static Hero fall(int x, int y, int dir) {
@@ -168,7 +168,7 @@ public class RulesTest extends GameHarness {
       put(load(0), 300, 146, 1);
       game.world.centerCamera();
       int left = MapScene.scrollX;
-      Bullet b = game.world.sprites[0];
+      Bullet b = game.world.bullets[0];
       b.init(1, left - 3, 50, -1, 0);
       b.update();
       assertEquals(0, b.state);
@@ -194,7 +194,7 @@ public class RulesTest extends GameHarness {
    @Test
    public void enemiesWalkTheirRangeStrikeAndDieThroughTheirSequences() {
       load(0);
-      Enemy e = game.world.pages[0];
+      Enemy e = game.world.enemies[0];
       e.init(0, 1, 100, 106, 100, 146);
       e.update();
       e.update();
