@@ -27,7 +27,7 @@ public class Hero {
     final static byte STATE_ATTACK = 7;
     final static byte STATE_DEAD = 8;
     final static byte STATE_DEAD_AIR = 9;
-    MapScene game;
+    MapScene world;
     short posX;
     short posY;
     byte state;
@@ -45,9 +45,9 @@ public class Hero {
      */
     int[] hitRect;
 
-    public Hero(MapScene game) {
+    public Hero(MapScene world) {
         this.hitRect = new int[8];
-        this.game = game;
+        this.world = world;
         this.images = new Image[3];
         this.images[0] = GameCanvas.loadImage("role0");
         this.images[1] = GameCanvas.loadImage("role1");
@@ -68,7 +68,7 @@ public class Hero {
             this.posY = (short)(spawnTile[0] * 16 + 2);
             // Entry 2 is a door transition; every other entry resets the level timer and faces the
             // hero right.
-            this.game.linkedIndex = this.game.loadTimer;
+            this.world.linkedIndex = this.world.loadTimer;
             this.dir = 1;
         } else {
             // entering through a door: place at the door's target tile
@@ -78,8 +78,8 @@ public class Hero {
 
         // Level 3 uses a fixed camera: it sits low (scrollY 208) on a normal entry and at the top
         // when arriving through a door.
-        if (this.game.game.levelIndex != 3) {
-            this.game.centerCamera();
+        if (this.world.game.levelIndex != 3) {
+            this.world.centerCamera();
         } else {
             MapScene.scrollX = 0;
             if (entry != 2) {
@@ -111,7 +111,7 @@ public class Hero {
      * walking out.
      */
     private boolean checkLevelExit() {
-        int level = this.game.game.levelIndex;
+        int level = this.world.game.levelIndex;
         boolean reached = false;
         if (level == 0) {
             if (this.state == 0 && this.posX > 1210) {
@@ -155,8 +155,8 @@ public class Hero {
             this.hitRect[2] = 42;
             this.hitRect[3] = 42;
 
-            for(index = 0; index < this.game.enemies.length; ++index) {
-                enemy = this.game.enemies[index];
+            for(index = 0; index < this.world.enemies.length; ++index) {
+                enemy = this.world.enemies[index];
                 // Kind 3 cannot be struck by melee, and enemies in states 1, 2 or 5 are ignored.
                 if (enemy.kind != 3 && enemy.state != 5 && enemy.state != 1 && enemy.state != 2) {
                     // Enemy x is a centre and y a bottom edge, the same convention as the hero.
@@ -206,8 +206,8 @@ public class Hero {
         this.hitRect[2] = 24;
         this.hitRect[3] = 32;
 
-        for(index = 0; index < this.game.enemies.length; ++index) {
-            enemy = this.game.enemies[index];
+        for(index = 0; index < this.world.enemies.length; ++index) {
+            enemy = this.world.enemies[index];
             if (enemy.state != 5 && enemy.state != 1 && enemy.state != 2) {
                 this.hitRect[4] = enemy.x - enemy.width / 2;
                 this.hitRect[5] = enemy.y - enemy.height;
@@ -264,7 +264,7 @@ public class Hero {
         } else if (this.checkLevelExit()) {
             this.frame = 0;
             this.leaving = true;
-            if (this.game.game.levelIndex == 0) {
+            if (this.world.game.levelIndex == 0) {
                 this.state = 1;
                 this.dir = DIR_RIGHT;
             }
@@ -274,7 +274,7 @@ public class Hero {
                     return;
                 }
 
-                if (this.game.linkedIndex <= 0) {
+                if (this.world.linkedIndex <= 0) {
                     this.frame = 0;
                     if (this.state != 2 && this.state != 3) {
                         this.state = 8;
@@ -310,11 +310,11 @@ public class Hero {
 
         }
         // The camera follows every tick, including the exit walk and deaths.
-        game.centerCamera();
+        world.centerCamera();
     }
 
     private void updateExit() {
-        int level = this.game.game.levelIndex;
+        int level = this.world.game.levelIndex;
         boolean done = false;
         // Levels 0, 1 and 3 walk off the right edge and level 2 off the left. Levels 4 and 5
         // finish at once.
@@ -346,15 +346,15 @@ public class Hero {
         }
 
         if (done) {
-            this.game.game.frameCounter = 0;
+            this.world.game.frameCounter = 0;
             // Finishing level 5 or later goes to screen state 9, and earlier levels to 8.
-            if (this.game.game.levelIndex >= 5) {
-                this.game.game.screenState = 9;
+            if (this.world.game.levelIndex >= 5) {
+                this.world.game.screenState = 9;
             } else {
-                this.game.game.screenState = 8;
+                this.world.game.screenState = 8;
             }
 
-            this.game.game.sound.releasePlayer();
+            this.world.game.sound.releasePlayer();
         }
 
     }
@@ -366,9 +366,9 @@ public class Hero {
     private int findDoor() {
         int found = -1;
 
-        for(int index = 0; index < MapScene.frameRects[this.game.game.levelIndex].length; ++index) {
-            int doorX = MapScene.frameRects[this.game.game.levelIndex][index][0] * 16;
-            int doorY = MapScene.frameRects[this.game.game.levelIndex][index][1] * 16;
+        for(int index = 0; index < MapScene.frameRects[this.world.game.levelIndex].length; ++index) {
+            int doorX = MapScene.frameRects[this.world.game.levelIndex][index][0] * 16;
+            int doorY = MapScene.frameRects[this.world.game.levelIndex][index][1] * 16;
             if (this.posX > doorX && this.posX < doorX + 32 && this.posY > doorY + 4 && this.posY < doorY + 20) {
                 found = index;
                 break;
@@ -381,9 +381,9 @@ public class Hero {
     // 1: slope start, 2: slope end, 3: inside a slope, 4: solid tile, 0: empty
     private int tileType(byte tile) {
         int index;
-        for(index = 0; index < MapScene.animRanges[this.game.game.levelIndex].length; ++index) {
-            byte first = MapScene.animRanges[this.game.game.levelIndex][index][0];
-            byte last = MapScene.animRanges[this.game.game.levelIndex][index][1];
+        for(index = 0; index < MapScene.animRanges[this.world.game.levelIndex].length; ++index) {
+            byte first = MapScene.animRanges[this.world.game.levelIndex][index][0];
+            byte last = MapScene.animRanges[this.world.game.levelIndex][index][1];
             if (tile == first) {
                 return 1;
             }
@@ -397,8 +397,8 @@ public class Hero {
             }
         }
 
-        for(index = 0; index < MapScene.tileRanges[this.game.game.levelIndex].length; ++index) {
-            if (tile >= MapScene.tileRanges[this.game.game.levelIndex][index][0] && tile <= MapScene.tileRanges[this.game.game.levelIndex][index][1]) {
+        for(index = 0; index < MapScene.tileRanges[this.world.game.levelIndex].length; ++index) {
+            if (tile >= MapScene.tileRanges[this.world.game.levelIndex][index][0] && tile <= MapScene.tileRanges[this.world.game.levelIndex][index][1]) {
                 return 4;
             }
         }
@@ -414,7 +414,7 @@ public class Hero {
         int row = (y - 3) / 16;
         int col = (x + 6 * this.dir) / 16;
         if (col >= 0 && col < MapScene.mapWidth) {
-            tile = this.game.tiles[row][col];
+            tile = this.world.tiles[row][col];
         }
 
         int type = this.tileType(tile);
@@ -425,7 +425,7 @@ public class Hero {
             if (type == 0) {
                 byte backTile = -1;
                 if (backCol >= 0 && backCol < MapScene.mapWidth) {
-                    backTile = this.game.tiles[row][backCol];
+                    backTile = this.world.tiles[row][backCol];
                 }
 
                 int backType = this.tileType(backTile);
@@ -458,7 +458,7 @@ public class Hero {
             if (type == 0) {
                 byte backTile = -1;
                 if (backCol >= 0 && backCol < MapScene.mapWidth) {
-                    backTile = this.game.tiles[row][backCol];
+                    backTile = this.world.tiles[row][backCol];
                 }
 
                 int backType = this.tileType(backTile);
@@ -495,8 +495,8 @@ public class Hero {
         int index = 0;
 
         // Scanning stops at the first actor in phase 3, so actors after it are not tested here.
-        while (index < this.game.actors.length && this.game.actors[index].phase != 3) {
-            Actor actor = this.game.actors[index];
+        while (index < this.world.actors.length && this.world.actors[index].phase != 3) {
+            Actor actor = this.world.actors[index];
             if (this.dir == DIR_RIGHT) {
                 this.hitRect[0] = x - 14;
             } else if (this.dir == DIR_LEFT) {
@@ -545,13 +545,13 @@ public class Hero {
         // changes.
         if (this.frame >= FRAMES[this.state].length) {
             this.frame = (byte)(FRAMES[this.state].length - 1);
-            this.game.game.frameCounter = 0;
+            this.world.game.frameCounter = 0;
             --this.lives;
             if (this.lives <= 0) {
-                this.game.game.screenState = 7;
-                this.game.game.sound.releasePlayer();
+                this.world.game.screenState = 7;
+                this.world.game.sound.releasePlayer();
             } else {
-                this.game.game.screenState = 6;
+                this.world.game.screenState = 6;
             }
         }
 
@@ -561,13 +561,13 @@ public class Hero {
         ++this.frame;
         if (this.frame >= FRAMES[this.state].length) {
             this.frame = (byte)(FRAMES[this.state].length - 1);
-            this.game.game.frameCounter = 0;
+            this.world.game.frameCounter = 0;
             --this.lives;
             if (this.lives <= 0) {
-                this.game.game.screenState = 7;
-                this.game.game.sound.releasePlayer();
+                this.world.game.screenState = 7;
+                this.world.game.sound.releasePlayer();
             } else {
-                this.game.game.screenState = 6;
+                this.world.game.screenState = 6;
             }
             return;
         }
@@ -668,7 +668,7 @@ public class Hero {
     }
 
     private int getDirection() {
-        int keys = this.game.game.keyState;
+        int keys = this.world.game.keyState;
         byte direction = 0;
         // When both directions are held, the right bits win because they are tested last.
         if ((keys & 1) != 0 || (keys & 8192) != 0) {
@@ -758,7 +758,7 @@ public class Hero {
         int type = 0;
         // Positions outside the map count as empty.
         if (col >= 0 && col < MapScene.mapWidth && row >= 0 && row < MapScene.mapHeight) {
-            type = this.tileType(this.game.tiles[row][col]);
+            type = this.tileType(this.world.tiles[row][col]);
         }
 
         return type != 0;
@@ -774,12 +774,12 @@ public class Hero {
     private boolean isOnActor(int x, int y) {
         boolean standing = false;
 
-        for(int index = 0; index < this.game.actors.length; ++index) {
-            Actor actor = this.game.actors[index];
+        for(int index = 0; index < this.world.actors.length; ++index) {
+            Actor actor = this.world.actors[index];
             // Besides testing, this snaps posY onto the deck and records platformIndex.
             if (actor.phase != 3 && GameCanvas.rectsOverlap(x, y - 2, 25, 2, actor.posX, actor.posY + 14, 48, 8)) {
                 this.platformIndex = (byte)index;
-                this.posY = (short)(this.game.actors[this.platformIndex].posY + 18);
+                this.posY = (short)(this.world.actors[this.platformIndex].posY + 18);
                 standing = true;
                 break;
             }
@@ -834,19 +834,19 @@ public class Hero {
             return;
         }
 
-        int keys = this.game.game.keyState;
+        int keys = this.world.game.keyState;
         // The order of these checks sets the priority. Left and right come first, then the keys
         // for bits 64 and 32, up or down, attack, and the three shots.
         if ((keys & 1) == 0 && (keys & 8192) == 0) {
             int bulletIndex;
             if ((keys & 64) != 0) {
-                this.game.game.sound.releasePlayer();
-                this.game.game.menuIndex = 0;
-                this.game.game.screenState = 17;
-                this.game.game.hasSavedGame = true;
+                this.world.game.sound.releasePlayer();
+                this.world.game.menuIndex = 0;
+                this.world.game.screenState = 17;
+                this.world.game.hasSavedGame = true;
             } else if ((keys & 32) != 0) {
-                this.game.game.sound.releasePlayer();
-                this.game.game.screenState = 19;
+                this.world.game.sound.releasePlayer();
+                this.world.game.screenState = 19;
             } else if ((keys & 2) == 0 && (keys & 32768) == 0) {
                 if ((keys & 2048) == 0 && (keys & 4) == 0) {
                     if ((keys & 131072) == 0 && (keys & 8) == 0) {
@@ -855,7 +855,7 @@ public class Hero {
                             this.frame = 0;
                         } else if ((keys & 16) == 0 && (keys & 16384) == 0) {
                             if ((keys & 4096) != 0) {
-                                bulletIndex = this.game.findIdleBullet();
+                                bulletIndex = this.world.findIdleBullet();
                                 // A shot is fired only when a free bullet exists. Otherwise the
                                 // hero stays idle.
                                 if (bulletIndex != -1) {
@@ -864,76 +864,76 @@ public class Hero {
                                         offset = -8;
                                     }
 
-                                    this.game.bullets[bulletIndex].init(1, this.posX + offset, this.posY - 15, 3 * this.dir, -4);
+                                    this.world.bullets[bulletIndex].init(1, this.posX + offset, this.posY - 15, 3 * this.dir, -4);
                                     this.state = 5;
                                     this.frame = 0;
                                 }
                             } else if ((keys & 262144) != 0) {
-                                bulletIndex = this.game.findIdleBullet();
+                                bulletIndex = this.world.findIdleBullet();
                                 if (bulletIndex != -1) {
                                     int offset = 0;
                                     if (this.dir == DIR_LEFT) {
                                         offset = 8;
                                     }
 
-                                    this.game.bullets[bulletIndex].init(1, this.posX - offset, this.posY - 19, 3 * this.dir, 4);
+                                    this.world.bullets[bulletIndex].init(1, this.posX - offset, this.posY - 19, 3 * this.dir, 4);
                                     this.state = 6;
                                     this.frame = 0;
                                 }
                             }
                         } else {
-                            bulletIndex = this.game.findIdleBullet();
+                            bulletIndex = this.world.findIdleBullet();
                             if (bulletIndex != -1) {
-                                this.game.bullets[bulletIndex].init(1, this.posX - this.dir * 2, this.posY - 23, 5 * this.dir, 0);
+                                this.world.bullets[bulletIndex].init(1, this.posX - this.dir * 2, this.posY - 23, 5 * this.dir, 0);
                                 this.state = 4;
                                 this.frame = 0;
                             }
                         }
-                    } else if (this.platformIndex != -1 && this.game.actors[this.platformIndex].kind == 0 && this.game.actors[this.platformIndex].phase == 0 && this.game.actors[this.platformIndex].direction == DIR_RIGHT) {
-                        this.game.actors[this.platformIndex].phase = 1;
+                    } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == 0 && this.world.actors[this.platformIndex].direction == DIR_RIGHT) {
+                        this.world.actors[this.platformIndex].phase = 1;
                     } else {
                         this.doorIndex = this.findDoor();
                         if (this.doorIndex != -1) {
                             // A target of (-100, -100) means the door leads out of the level by
                             // walking, not to another tile.
-                            if (MapScene.frameRects[this.game.game.levelIndex][this.doorIndex][2] == -100 && MapScene.frameRects[this.game.game.levelIndex][this.doorIndex][3] == -100) {
+                            if (MapScene.frameRects[this.world.game.levelIndex][this.doorIndex][2] == -100 && MapScene.frameRects[this.world.game.levelIndex][this.doorIndex][3] == -100) {
                                 this.frame = 0;
                                 this.leaving = true;
                             } else {
-                                this.game.game.frameCounter = 0;
-                                this.game.game.screenState = 10;
+                                this.world.game.frameCounter = 0;
+                                this.world.game.screenState = 10;
                             }
                         }
                     }
-                } else if (this.platformIndex != -1 && this.game.actors[this.platformIndex].kind == 0) {
+                } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0) {
                     // On a kind 0 platform these keys can only start it moving, never jump, and
                     // the bits are cleared so one press acts once.
-                    if (this.game.actors[this.platformIndex].phase == 0 && this.game.actors[this.platformIndex].direction == DIR_LEFT) {
-                        this.game.actors[this.platformIndex].phase = 1;
-                    } else if (this.game.actors[this.platformIndex].phase == 1) {
+                    if (this.world.actors[this.platformIndex].phase == 0 && this.world.actors[this.platformIndex].direction == DIR_LEFT) {
+                        this.world.actors[this.platformIndex].phase = 1;
+                    } else if (this.world.actors[this.platformIndex].phase == 1) {
                     }
 
                     // -2049 is ~2048 and -5 is ~4, so these clear just those two key bits.
-                    this.game.game.keyState &= -2049;
-                    this.game.game.keyState &= -5;
+                    this.world.game.keyState &= -2049;
+                    this.world.game.keyState &= -5;
                 } else {
                     this.state = 2;
                     this.frame = 0;
                 }
-            } else if (this.platformIndex != -1 && this.game.actors[this.platformIndex].kind == 0 && this.game.actors[this.platformIndex].phase == 1) {
+            } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == 1) {
                 // While a kind 0 platform is moving (phase 1), the side keys only turn the hero,
                 // and the bits are cleared so the next tick does not start a walk.
                 this.dir = DIR_RIGHT;
-                this.game.game.keyState &= -32769;
-                this.game.game.keyState &= -3;
+                this.world.game.keyState &= -32769;
+                this.world.game.keyState &= -3;
             } else {
                 this.state = 1;
                 this.frame = 0;
             }
-        } else if (this.platformIndex != -1 && this.game.actors[this.platformIndex].kind == 0 && this.game.actors[this.platformIndex].phase == 1) {
+        } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == 1) {
             this.dir = DIR_LEFT;
-            this.game.game.keyState &= -8193;
-            this.game.game.keyState &= -2;
+            this.world.game.keyState &= -8193;
+            this.world.game.keyState &= -2;
         } else {
             this.state = 1;
             this.frame = 0;
