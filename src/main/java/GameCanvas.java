@@ -317,8 +317,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // remaining time, red below 30 seconds
       g.setColor(0xFFFFFF);
-      // linkedIndex holds the remaining time in milliseconds and is counted down in run().
-      if (world.linkedIndex < 30000) {
+      // timeLeft is the remaining time in milliseconds, counted down in run().
+      if (world.timeLeft < 30000) {
          g.setColor(0xFF0000);
       }
 
@@ -326,7 +326,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // Example: 95000 ms gives num 95, min 1 and sec 35, shown as "01:35". The leading "0" pads
       // single-digit minutes.
-      int num = world.linkedIndex / 1000;
+      int num = world.timeLeft / 1000;
       int sec = num % 60;
       int min = num / 60;
       StringBuffer sb = new StringBuffer("0");
@@ -1149,9 +1149,9 @@ public class GameCanvas extends Canvas implements Runnable {
                // While hero.leaving is set, the clock stands still.
                if (!hero.leaving) {
                   // count down the remaining time
-                  world.linkedIndex -= FRAME_MS;
-                  if (world.linkedIndex < 0) {
-                     world.linkedIndex = 0;
+                  world.timeLeft -= FRAME_MS;
+                  if (world.timeLeft < 0) {
+                     world.timeLeft = 0;
                   }
                } // if
                break;

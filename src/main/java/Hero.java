@@ -68,12 +68,12 @@ public class Hero {
             this.posY = (short)(spawnTile[0] * 16 + 2);
             // Entry 2 is a door transition; every other entry resets the level timer and faces the
             // hero right.
-            this.world.linkedIndex = this.world.loadTimer;
+            this.world.timeLeft = this.world.timeLimit;
             this.dir = 1;
         } else {
             // entering through a door: place at the door's target tile
-            this.posX = (short)((MapScene.frameRects[level][this.doorIndex][2] + 1) * 16);
-            this.posY = (short)((MapScene.frameRects[level][this.doorIndex][3] + 1) * 16 + 2);
+            this.posX = (short)((MapScene.doors[level][this.doorIndex][2] + 1) * 16);
+            this.posY = (short)((MapScene.doors[level][this.doorIndex][3] + 1) * 16 + 2);
         }
 
         // Level 3 uses a fixed camera: it sits low (scrollY 208) on a normal entry and at the top
@@ -274,7 +274,7 @@ public class Hero {
                     return;
                 }
 
-                if (this.world.linkedIndex <= 0) {
+                if (this.world.timeLeft <= 0) {
                     this.frame = 0;
                     if (this.state != 2 && this.state != 3) {
                         this.state = 8;
@@ -366,9 +366,9 @@ public class Hero {
     private int findDoor() {
         int found = -1;
 
-        for(int index = 0; index < MapScene.frameRects[this.world.game.levelIndex].length; ++index) {
-            int doorX = MapScene.frameRects[this.world.game.levelIndex][index][0] * 16;
-            int doorY = MapScene.frameRects[this.world.game.levelIndex][index][1] * 16;
+        for(int index = 0; index < MapScene.doors[this.world.game.levelIndex].length; ++index) {
+            int doorX = MapScene.doors[this.world.game.levelIndex][index][0] * 16;
+            int doorY = MapScene.doors[this.world.game.levelIndex][index][1] * 16;
             if (this.posX > doorX && this.posX < doorX + 32 && this.posY > doorY + 4 && this.posY < doorY + 20) {
                 found = index;
                 break;
@@ -381,9 +381,9 @@ public class Hero {
     // 1: slope start, 2: slope end, 3: inside a slope, 4: solid tile, 0: empty
     private int tileType(byte tile) {
         int index;
-        for(index = 0; index < MapScene.animRanges[this.world.game.levelIndex].length; ++index) {
-            byte first = MapScene.animRanges[this.world.game.levelIndex][index][0];
-            byte last = MapScene.animRanges[this.world.game.levelIndex][index][1];
+        for(index = 0; index < MapScene.slopeRanges[this.world.game.levelIndex].length; ++index) {
+            byte first = MapScene.slopeRanges[this.world.game.levelIndex][index][0];
+            byte last = MapScene.slopeRanges[this.world.game.levelIndex][index][1];
             if (tile == first) {
                 return 1;
             }
@@ -397,8 +397,8 @@ public class Hero {
             }
         }
 
-        for(index = 0; index < MapScene.tileRanges[this.world.game.levelIndex].length; ++index) {
-            if (tile >= MapScene.tileRanges[this.world.game.levelIndex][index][0] && tile <= MapScene.tileRanges[this.world.game.levelIndex][index][1]) {
+        for(index = 0; index < MapScene.solidRanges[this.world.game.levelIndex].length; ++index) {
+            if (tile >= MapScene.solidRanges[this.world.game.levelIndex][index][0] && tile <= MapScene.solidRanges[this.world.game.levelIndex][index][1]) {
                 return 4;
             }
         }
@@ -896,7 +896,7 @@ public class Hero {
                         if (this.doorIndex != -1) {
                             // A target of (-100, -100) means the door leads out of the level by
                             // walking, not to another tile.
-                            if (MapScene.frameRects[this.world.game.levelIndex][this.doorIndex][2] == -100 && MapScene.frameRects[this.world.game.levelIndex][this.doorIndex][3] == -100) {
+                            if (MapScene.doors[this.world.game.levelIndex][this.doorIndex][2] == -100 && MapScene.doors[this.world.game.levelIndex][this.doorIndex][3] == -100) {
                                 this.frame = 0;
                                 this.leaving = true;
                             } else {

@@ -15,11 +15,11 @@ public class MapScene {
    */
   static final short[][][] spawnData = {new short[0][], new short[0][], {{(short) 0, (short) 1, (short) 144, (short) 352, (short) 544, (short) 144}, {(short) 0, (short) -1, (short) 144, (short) 352, (short) 1296, (short) 352}, {(short) 0, (short) 1, (short) 144, (short) 352, (short) 1824, (short) 144}}, new short[0][], new short[0][], {{(short) 1, (short) 1, (short) 608, (short) 704, (short) 608, (short) 128}, {(short) 1, (short) 1, (short) 864, (short) 944, (short) 864, (short) 128}, {(short) 1, (short) -1, (short) 1008, (short) 1088, (short) 1088, (short) 96}, {(short) 1, (short) 1, (short) 1160, (short) 1240, (short) 1160, (short) 128}}};
 
-   static final short[][][] frameRects = {new short[0][], new short[0][], {{(short) 18, (short) 22, (short) 48, (short) 9}, {(short) 49, (short) 22, (short) 71, (short) 22}, {(short) 72, (short) 9, (short) 102, (short) 9}, {(short) 94, (short) 22, (short) 6, (short) 9}}, {{(short) 45, (short) 22, (short) 2, (short) 9}}, {{(short) 75, (short) 10, (short) -100, (short) -100}}, {{(short) 95, (short) 9, (short) -100, (short) -100}}};
+   static final short[][][] doors = {new short[0][], new short[0][], {{(short) 18, (short) 22, (short) 48, (short) 9}, {(short) 49, (short) 22, (short) 71, (short) 22}, {(short) 72, (short) 9, (short) 102, (short) 9}, {(short) 94, (short) 22, (short) 6, (short) 9}}, {{(short) 45, (short) 22, (short) 2, (short) 9}}, {{(short) 75, (short) 10, (short) -100, (short) -100}}, {{(short) 95, (short) 9, (short) -100, (short) -100}}};
 
-   static final byte[][][] animRanges = {{{1, 6}, {7, 9}}, {{1, 4}, {43, 45}}, {{1, 6}, {11, 13}}, {{1, 11}}, {{1, 9}}, {{26, 28}}};
+   static final byte[][][] slopeRanges = {{{1, 6}, {7, 9}}, {{1, 4}, {43, 45}}, {{1, 6}, {11, 13}}, {{1, 11}}, {{1, 9}}, {{26, 28}}};
 
-   static final byte[][][] tileRanges = {{{21, 29}}, {{5, 6}, {46, 48}}, {{7, 11}, {57, 62}}, {{12, 15}}, {{10, 21}}, {{29, 33}}};
+   static final byte[][][] solidRanges = {{{21, 29}}, {{5, 6}, {46, 48}}, {{7, 11}, {57, 62}}, {{12, 15}}, {{10, 21}}, {{29, 33}}};
 
    /**
     * The drawing and camera code use the literal 16, so changing this alone moves nothing.
@@ -52,8 +52,8 @@ public class MapScene {
    Enemy[] enemies = new Enemy[32];
    Actor[] actors = new Actor[4];
    int frame;
-   int loadTimer;
-   int linkedIndex;
+   int timeLimit;
+   int timeLeft;
 
    public MapScene(GameCanvas game) {
       this.game = game;
@@ -234,7 +234,7 @@ public class MapScene {
             low = (byte)stream.read();
             high = (byte)stream.read();
             Hero.spawnTile[1] = (byte)this.readShort(low, high);
-            this.loadTimer = 90000;
+            this.timeLimit = 90000;
          } catch (Exception e) {
             e.printStackTrace();
          } finally {

@@ -66,8 +66,8 @@ public abstract class GameHarness {
 
    /** Waits for n frames of play, read off the clock that the loop counts down. */
    static void ticks(int n) {
-      int start = game.world.linkedIndex;
-      await(n + " frames", () -> game.world.linkedIndex <= start - n * GameCanvas.FRAME_MS);
+      int start = game.world.timeLeft;
+      await(n + " frames", () -> game.world.timeLeft <= start - n * GameCanvas.FRAME_MS);
    }
 
    /** Enters a level the way the level screen does, waits for play and takes the enemies away. */

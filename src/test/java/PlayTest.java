@@ -33,7 +33,7 @@ public class PlayTest extends GameHarness {
       assertEquals(Hero.spawnTile[1] * 16, hero.posX);
       assertEquals(Hero.spawnTile[0] * 16 + 2, hero.posY);
       assertEquals(3, hero.lives);
-      assertTrue(game.world.linkedIndex <= 90000 && game.world.linkedIndex > 80000);
+      assertTrue(game.world.timeLeft <= 90000 && game.world.timeLeft > 80000);
    }
 
    @Test
@@ -248,18 +248,18 @@ public class PlayTest extends GameHarness {
    @Test
    public void clockCountsDownStandsStillOnTheExitWalkAndKillsAtZero() {
       Hero hero = play(0);
-      int start = game.world.linkedIndex;
-      await("the clock running", () -> game.world.linkedIndex < start - 5 * GameCanvas.FRAME_MS);
+      int start = game.world.timeLeft;
+      await("the clock running", () -> game.world.timeLeft < start - 5 * GameCanvas.FRAME_MS);
       put(hero, 1215, 146, 1);
       await("the exit walk", () -> hero.leaving);
-      int left = game.world.linkedIndex;
+      int left = game.world.timeLeft;
       await("the next level's screen", () -> game.screenState == GameCanvas.NEXT_LEVEL_ID);
-      assertEquals(left, game.world.linkedIndex);
+      assertEquals(left, game.world.timeLeft);
 
       play(1);
-      game.world.linkedIndex = 3 * GameCanvas.FRAME_MS;
+      game.world.timeLeft = 3 * GameCanvas.FRAME_MS;
       await("the hero's death", () -> hero.state == Hero.STATE_DEAD);
-      assertEquals(0, game.world.linkedIndex);
+      assertEquals(0, game.world.timeLeft);
    }
 
    @Test
