@@ -13,9 +13,9 @@ public class MapScene {
    * Per level, rows of the six values passed to Actor.setup: kind, direction, minBound, maxBound,
    * posX, posY. Levels with no rows spawn no actors.
    */
-  static final short[][][] spawnData = {new short[0][], new short[0][], {{(short) 0, (short) 1, (short) 144, (short) 352, (short) 544, (short) 144}, {(short) 0, (short) -1, (short) 144, (short) 352, (short) 1296, (short) 352}, {(short) 0, (short) 1, (short) 144, (short) 352, (short) 1824, (short) 144}}, new short[0][], new short[0][], {{(short) 1, (short) 1, (short) 608, (short) 704, (short) 608, (short) 128}, {(short) 1, (short) 1, (short) 864, (short) 944, (short) 864, (short) 128}, {(short) 1, (short) -1, (short) 1008, (short) 1088, (short) 1088, (short) 96}, {(short) 1, (short) 1, (short) 1160, (short) 1240, (short) 1160, (short) 128}}};
+  static final short[][][] spawnData = {new short[0][], new short[0][], {{0, 1, 144, 352, 544, 144}, {0, -1, 144, 352, 1296, 352}, {0, 1, 144, 352, 1824, 144}}, new short[0][], new short[0][], {{1, 1, 608, 704, 608, 128}, {1, 1, 864, 944, 864, 128}, {1, -1, 1008, 1088, 1088, 96}, {1, 1, 1160, 1240, 1160, 128}}};
 
-   static final short[][][] doors = {new short[0][], new short[0][], {{(short) 18, (short) 22, (short) 48, (short) 9}, {(short) 49, (short) 22, (short) 71, (short) 22}, {(short) 72, (short) 9, (short) 102, (short) 9}, {(short) 94, (short) 22, (short) 6, (short) 9}}, {{(short) 45, (short) 22, (short) 2, (short) 9}}, {{(short) 75, (short) 10, (short) -100, (short) -100}}, {{(short) 95, (short) 9, (short) -100, (short) -100}}};
+   static final short[][][] doors = {new short[0][], new short[0][], {{18, 22, 48, 9}, {49, 22, 71, 22}, {72, 9, 102, 9}, {94, 22, 6, 9}}, {{45, 22, 2, 9}}, {{75, 10, -100, -100}}, {{95, 9, -100, -100}}};
 
    static final byte[][][] slopeRanges = {{{1, 6}, {7, 9}}, {{1, 4}, {43, 45}}, {{1, 6}, {11, 13}}, {{1, 11}}, {{1, 9}}, {{26, 28}}};
 
