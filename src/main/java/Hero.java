@@ -21,9 +21,9 @@ public class Hero {
     final static byte STATE_WALK = 1;
     final static byte STATE_JUMP = 2;
     final static byte STATE_AIRBORNE = 3;
-    final static byte STATE_FALL = 4;
-    final static byte STATE_THROW_HIGH = 5;
-    final static byte STATE_THROW_LOW = 6;
+    final static byte STATE_SHOOT = 4;
+    final static byte STATE_SHOOT_UP = 5;
+    final static byte STATE_SHOOT_DOWN = 6;
     final static byte STATE_ATTACK = 7;
     final static byte STATE_DEAD = 8;
     final static byte STATE_DEAD_AIR = 9;
@@ -89,7 +89,7 @@ public class Hero {
             }
         }
 
-        this.state = 0;
+        this.state = STATE_IDLE;
         this.fallTime = 0;
         this.frame = 0;
         this.platformIndex = -1;
@@ -100,7 +100,7 @@ public class Hero {
     public void draw(Graphics graphics) {
         this.drawFrame(graphics, FRAMES[this.state][this.frame]);
         // States 4 to 6 are the three shots; their projectile flash is drawn over the body frame.
-        if (this.state >= 4 && this.state <= 6) {
+        if (this.state >= STATE_SHOOT && this.state <= STATE_SHOOT_DOWN) {
             this.drawShot(graphics);
         }
 
@@ -114,28 +114,28 @@ public class Hero {
         int level = this.world.game.levelIndex;
         boolean reached = false;
         if (level == 0) {
-            if (this.state == 0 && this.posX > 1210) {
-                this.state = 1;
+            if (this.state == STATE_IDLE && this.posX > 1210) {
+                this.state = STATE_WALK;
                 this.dir = 1;
                 this.frame = 0;
                 reached = true;
             }
         } else if (level == 1) {
-            if (this.state == 0 && this.posX > 1720) {
-                this.state = 1;
+            if (this.state == STATE_IDLE && this.posX > 1720) {
+                this.state = STATE_WALK;
                 this.dir = 1;
                 this.frame = 0;
                 reached = true;
             }
         } else if (level == 2) {
-            if (this.state == 0 && this.posX < 130 && this.posY < 180) {
-                this.state = 1;
+            if (this.state == STATE_IDLE && this.posX < 130 && this.posY < 180) {
+                this.state = STATE_WALK;
                 this.dir = DIR_LEFT;
                 this.frame = 0;
                 reached = true;
             }
-        } else if (level == 3 && this.state == 0 && this.posX > 752 && this.posY < 180) {
-            this.state = 1;
+        } else if (level == 3 && this.state == STATE_IDLE && this.posX > 752 && this.posY < 180) {
+            this.state = STATE_WALK;
             this.dir = DIR_RIGHT;
             this.frame = 0;
             reached = true;
@@ -148,7 +148,7 @@ public class Hero {
         int index;
         Enemy enemy;
         // The melee box is 42 x 42, centred on posX and starting 40 px above the feet.
-        if (this.state == 7) {
+        if (this.state == STATE_ATTACK) {
             // melee attack area
             this.hitRect[0] = this.posX - 21;
             this.hitRect[1] = this.posY - 40;
@@ -186,7 +186,7 @@ public class Hero {
 
                         // enemy behind the hero
                         this.frame = 0;
-                        this.state = 8;
+                        this.state = STATE_DEAD;
                         return true;
                     }
                 }
@@ -241,14 +241,14 @@ public class Hero {
 
                     // A hit while jumping or falling uses state 9, which keeps dropping until it
                     // lands. On the ground it uses state 8.
-                    if (this.state != 2 && this.state != 3) {
+                    if (this.state != STATE_JUMP && this.state != STATE_AIRBORNE) {
                         this.frame = 0;
-                        this.state = 8;
+                        this.state = STATE_DEAD;
                         return true;
                     }
 
                     this.frame = 0;
-                    this.state = 9;
+                    this.state = STATE_DEAD_AIR;
                     return true;
                 }
             }
@@ -265,21 +265,21 @@ public class Hero {
             this.frame = 0;
             this.leaving = true;
             if (this.world.game.levelIndex == 0) {
-                this.state = 1;
+                this.state = STATE_WALK;
                 this.dir = DIR_RIGHT;
             }
         } else {
-            if (this.state != 8 && this.state != 9) {
+            if (this.state != STATE_DEAD && this.state != STATE_DEAD_AIR) {
                 if (this.checkEnemyHit()) {
                     return;
                 }
 
                 if (this.world.timeLeft <= 0) {
                     this.frame = 0;
-                    if (this.state != 2 && this.state != 3) {
-                        this.state = 8;
+                    if (this.state != STATE_JUMP && this.state != STATE_AIRBORNE) {
+                        this.state = STATE_DEAD;
                     } else {
-                        this.state = 9;
+                        this.state = STATE_DEAD_AIR;
                     }
 
                     return;
@@ -290,21 +290,21 @@ public class Hero {
             // skip isOnActor when solid ground is found, so it stays -1 on ground.
             this.platformIndex = -1;
             byte current = this.state;
-            if (current == 0) {
+            if (current == STATE_IDLE) {
                 this.updateIdle();
-            } else if (current == 1) {
+            } else if (current == STATE_WALK) {
                 this.updateWalk();
-            } else if (current == 2) {
+            } else if (current == STATE_JUMP) {
                 this.updateJump();
-            } else if (current == 3) {
+            } else if (current == STATE_AIRBORNE) {
                 this.updateFalling();
-            } else if (current == 4 || current == 5 || current == 6) {
+            } else if (current == STATE_SHOOT || current == STATE_SHOOT_UP || current == STATE_SHOOT_DOWN) {
                 this.updateShoot();
-            } else if (current == 7) {
+            } else if (current == STATE_ATTACK) {
                 this.updateAttack();
-            } else if (current == 8) {
+            } else if (current == STATE_DEAD) {
                 this.updateDead();
-            } else if (current == 9) {
+            } else if (current == STATE_DEAD_AIR) {
                 this.updateDeadFalling();
             }
 
@@ -321,7 +321,7 @@ public class Hero {
         if (level != 0 && level != 1 && level != 3) {
             if (level == 2) {
                 ++this.frame;
-                if (this.frame >= FRAMES[1].length) {
+                if (this.frame >= FRAMES[STATE_WALK].length) {
                     this.frame = 0;
                 }
 
@@ -334,7 +334,7 @@ public class Hero {
             }
         } else {
             ++this.frame;
-            if (this.frame >= FRAMES[1].length) {
+            if (this.frame >= FRAMES[STATE_WALK].length) {
                 this.frame = 0;
             }
 
@@ -532,9 +532,9 @@ public class Hero {
     public void setPosition(int x, int y) {
         this.posX = (short)x;
         this.posY = (short)y;
-        if (this.state == 3) {
+        if (this.state == STATE_AIRBORNE) {
             this.frame = 0;
-            this.state = 0;
+            this.state = STATE_IDLE;
         }
 
     }
@@ -624,7 +624,7 @@ public class Hero {
 
                 this.posY = (short)(MapScene.mapHeight * 16 + 4);
                 this.frame = 0;
-                this.state = 8;
+                this.state = STATE_DEAD;
                 return;
             }
 
@@ -641,10 +641,10 @@ public class Hero {
         ++this.frame;
         // The jump has six frames. rise moves 2 * (frame + 1) px for frames 1 to 5, which is 40 px
         // up in total, and then the hero falls.
-        if (this.frame >= FRAMES[2].length) {
+        if (this.frame >= FRAMES[STATE_JUMP].length) {
             this.frame = 0;
             this.fallTime = 0;
-            this.state = 3;
+            this.state = STATE_AIRBORNE;
         } else {
             this.rise();
         }
@@ -653,14 +653,14 @@ public class Hero {
 
     private void updateWalk() {
         ++this.frame;
-        if (this.frame >= FRAMES[1].length) {
+        if (this.frame >= FRAMES[STATE_WALK].length) {
             this.frame = 0;
         }
 
         int direction = this.getDirection();
         if (direction == 0) {
             this.frame = 0;
-            this.state = 0;
+            this.state = STATE_IDLE;
         } else {
             this.applyDirection(direction);
         }
@@ -689,7 +689,7 @@ public class Hero {
             if (this.posY - 30 <= 0) {
                 this.frame = 0;
                 this.fallTime = 0;
-                this.state = 3;
+                this.state = STATE_AIRBORNE;
                 break;
             }
         }
@@ -715,14 +715,14 @@ public class Hero {
                 }
 
                 // walked off an edge: start falling
-                if (this.state != 2 && this.state != 3 && !this.isOnGround(x, this.posY) && !this.isOnActor(x, this.posY)) {
+                if (this.state != STATE_JUMP && this.state != STATE_AIRBORNE && !this.isOnGround(x, this.posY) && !this.isOnActor(x, this.posY)) {
                     // Stepping off a ledge nudges x another 9 px forward and 2 px down so the fall
                     // starts clear of the edge. The idle, shoot and attack checks use the same 9
                     // px.
                     this.posX = (short)(x + this.dir * (margin - 6));
                     this.posY += 2;
                     this.fallTime = 0;
-                    this.state = 3;
+                    this.state = STATE_AIRBORNE;
                     this.frame = 0;
                     return;
                 }
@@ -793,14 +793,14 @@ public class Hero {
             this.posX += this.dir * 9;
             this.posY += 2;
             this.fallTime = 0;
-            this.state = 3;
+            this.state = STATE_AIRBORNE;
             this.frame = 0;
             return;
         }
 
         ++this.frame;
         if (this.frame >= FRAMES[this.state].length) {
-            this.state = 0;
+            this.state = STATE_IDLE;
             this.frame = 0;
         }
 
@@ -811,14 +811,14 @@ public class Hero {
             this.posX += this.dir * 9;
             this.posY += 2;
             this.fallTime = 0;
-            this.state = 3;
+            this.state = STATE_AIRBORNE;
             this.frame = 0;
             return;
         }
 
         ++this.frame;
         if (this.frame >= FRAMES[this.state].length) {
-            this.state = 0;
+            this.state = STATE_IDLE;
             this.frame = 0;
         }
 
@@ -829,7 +829,7 @@ public class Hero {
             this.posX += this.dir * 9;
             this.posY += 2;
             this.fallTime = 0;
-            this.state = 3;
+            this.state = STATE_AIRBORNE;
             this.frame = 0;
             return;
         }
@@ -851,7 +851,7 @@ public class Hero {
                 if ((keys & 2048) == 0 && (keys & 4) == 0) {
                     if ((keys & 131072) == 0 && (keys & 8) == 0) {
                         if ((keys & 512) != 0) {
-                            this.state = 7;
+                            this.state = STATE_ATTACK;
                             this.frame = 0;
                         } else if ((keys & 16) == 0 && (keys & 16384) == 0) {
                             if ((keys & 4096) != 0) {
@@ -865,7 +865,7 @@ public class Hero {
                                     }
 
                                     this.world.bullets[bulletIndex].init(1, this.posX + offset, this.posY - 15, 3 * this.dir, -4);
-                                    this.state = 5;
+                                    this.state = STATE_SHOOT_UP;
                                     this.frame = 0;
                                 }
                             } else if ((keys & 262144) != 0) {
@@ -877,7 +877,7 @@ public class Hero {
                                     }
 
                                     this.world.bullets[bulletIndex].init(1, this.posX - offset, this.posY - 19, 3 * this.dir, 4);
-                                    this.state = 6;
+                                    this.state = STATE_SHOOT_DOWN;
                                     this.frame = 0;
                                 }
                             }
@@ -885,7 +885,7 @@ public class Hero {
                             bulletIndex = this.world.findIdleBullet();
                             if (bulletIndex != -1) {
                                 this.world.bullets[bulletIndex].init(1, this.posX - this.dir * 2, this.posY - 23, 5 * this.dir, 0);
-                                this.state = 4;
+                                this.state = STATE_SHOOT;
                                 this.frame = 0;
                             }
                         }
@@ -917,7 +917,7 @@ public class Hero {
                     this.world.game.keyState &= -2049;
                     this.world.game.keyState &= -5;
                 } else {
-                    this.state = 2;
+                    this.state = STATE_JUMP;
                     this.frame = 0;
                 }
             } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == 1) {
@@ -927,7 +927,7 @@ public class Hero {
                 this.world.game.keyState &= -32769;
                 this.world.game.keyState &= -3;
             } else {
-                this.state = 1;
+                this.state = STATE_WALK;
                 this.frame = 0;
             }
         } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == 1) {
@@ -935,7 +935,7 @@ public class Hero {
             this.world.game.keyState &= -8193;
             this.world.game.keyState &= -2;
         } else {
-            this.state = 1;
+            this.state = STATE_WALK;
             this.frame = 0;
         }
 
@@ -944,7 +944,7 @@ public class Hero {
     private void drawShot(Graphics graphics) {
         int offset = 0;
         switch(this.state) {
-            case 4:
+            case STATE_SHOOT:
                 if (this.dir == DIR_RIGHT) {
                     offset = 17;
                 } else if (this.dir == DIR_LEFT) {
@@ -956,7 +956,7 @@ public class Hero {
                     GameCanvas.drawSpriteMirror(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 24 - MapScene.scrollY, (this.frame - 1) * 17, 0, 17, 11, this.dir);
                 }
                 break;
-            case 5:
+            case STATE_SHOOT_UP:
                 if (this.dir == DIR_RIGHT) {
                     offset = 17;
                 } else if (this.dir == DIR_LEFT) {
@@ -967,7 +967,7 @@ public class Hero {
                     GameCanvas.drawSpriteMirror(graphics, this.images[2], this.posX + offset - MapScene.scrollX, this.posY - 48 - MapScene.scrollY, (this.frame - 1) * 14, 23, 14, 13, this.dir);
                 }
                 break;
-            case 6:
+            case STATE_SHOOT_DOWN:
                 if (this.dir == DIR_RIGHT) {
                     offset = 13;
                 } else if (this.dir == DIR_LEFT) {
