@@ -349,9 +349,9 @@ public class Hero {
             this.world.game.frameCounter = 0;
             // Finishing level 5 or later goes to screen state 9, and earlier levels to 8.
             if (this.world.game.levelIndex >= 5) {
-                this.world.game.screenState = 9;
+                this.world.game.screenState = GameCanvas.GAME_CLEAR_ID;
             } else {
-                this.world.game.screenState = 8;
+                this.world.game.screenState = GameCanvas.NEXT_LEVEL_ID;
             }
 
             this.world.game.sound.releasePlayer();
@@ -548,10 +548,10 @@ public class Hero {
             this.world.game.frameCounter = 0;
             --this.lives;
             if (this.lives <= 0) {
-                this.world.game.screenState = 7;
+                this.world.game.screenState = GameCanvas.GAME_OVER_ID;
                 this.world.game.sound.releasePlayer();
             } else {
-                this.world.game.screenState = 6;
+                this.world.game.screenState = GameCanvas.LEVEL_RESET_ID;
             }
         }
 
@@ -564,10 +564,10 @@ public class Hero {
             this.world.game.frameCounter = 0;
             --this.lives;
             if (this.lives <= 0) {
-                this.world.game.screenState = 7;
+                this.world.game.screenState = GameCanvas.GAME_OVER_ID;
                 this.world.game.sound.releasePlayer();
             } else {
-                this.world.game.screenState = 6;
+                this.world.game.screenState = GameCanvas.LEVEL_RESET_ID;
             }
             return;
         }
@@ -842,11 +842,11 @@ public class Hero {
             if ((keys & 64) != 0) {
                 this.world.game.sound.releasePlayer();
                 this.world.game.menuIndex = 0;
-                this.world.game.screenState = 17;
+                this.world.game.screenState = GameCanvas.PAUSE_MENU_ID;
                 this.world.game.hasSavedGame = true;
             } else if ((keys & 32) != 0) {
                 this.world.game.sound.releasePlayer();
-                this.world.game.screenState = 19;
+                this.world.game.screenState = GameCanvas.PAUSE_GAME_ID;
             } else if ((keys & 2) == 0 && (keys & 32768) == 0) {
                 if ((keys & 2048) == 0 && (keys & 4) == 0) {
                     if ((keys & 131072) == 0 && (keys & 8) == 0) {
@@ -901,7 +901,7 @@ public class Hero {
                                 this.leaving = true;
                             } else {
                                 this.world.game.frameCounter = 0;
-                                this.world.game.screenState = 10;
+                                this.world.game.screenState = GameCanvas.HERO_RESET_ID;
                             }
                         }
                     }
