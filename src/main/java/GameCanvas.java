@@ -44,43 +44,43 @@ public class GameCanvas extends Canvas implements Runnable {
    static final byte KEY_SOFT_LEFT = -6;
    static final byte KEY_BACK = -7;
    /** 左键 */
-   static final int FLAG_BIT0 = 1 << 0;
+   static final int FLAG_LEFT = 1 << 0;
    /** 右键 */
-   static final int FLAG_BIT1 = 1 << 1;
+   static final int FLAG_RIGHT = 1 << 1;
    /** 上键 */
-   static final int FLAG_BIT2 = 1 << 2;
+   static final int FLAG_UP = 1 << 2;
    /** 下键 */
-   static final int FLAG_BIT3 = 1 << 3;
+   static final int FLAG_DOWN = 1 << 3;
    /** 中间键 */
-   static final int FLAG_BIT4 = 1 << 4;
+   static final int FLAG_FIRE = 1 << 4;
    /** 左软键 */
-   static final int FLAG_BIT5 = 1 << 5;
+   static final int FLAG_SOFT_LEFT = 1 << 5;
    /** 右软键 */
-   static final int FLAG_BIT6 = 1 << 6;
+   static final int FLAG_BACK = 1 << 6;
    /**[ * ]键 */
-   static final int FLAG_BIT7 = 1 << 7;
+   static final int FLAG_STAR = 1 << 7;
    /**[ # ]键 */
-   static final int FLAG_BIT8 = 1 << 8;
+   static final int FLAG_POUND = 1 << 8;
    /** 0 */
-   static final int FLAG_BIT9 = 1 << 9;
+   static final int FLAG_NUM0 = 1 << 9;
    /** 1 */
-   static final int FLAG_BIT10 = 1 << 10;
+   static final int FLAG_NUM1 = 1 << 10;
    /** 2 */
-   static final int FLAG_BIT11 = 1 << 11;
+   static final int FLAG_NUM2 = 1 << 11;
    /** 3 */
-   static final int FLAG_BIT12 = 1 << 12;
+   static final int FLAG_NUM3 = 1 << 12;
    /** 4 */
-   static final int FLAG_BIT13 = 1 << 13;
+   static final int FLAG_NUM4 = 1 << 13;
    /** 5 */
-   static final int FLAG_BIT14 = 1 << 14;
+   static final int FLAG_NUM5 = 1 << 14;
    /** 6 */
-   static final int FLAG_BIT15 = 1 << 15;
+   static final int FLAG_NUM6 = 1 << 15;
    /** 7 */
-   static final int FLAG_BIT16 = 1 << 16;
+   static final int FLAG_NUM7 = 1 << 16;
    /** 8 */
-   static final int FLAG_BIT17 = 1 << 17;
+   static final int FLAG_NUM8 = 1 << 17;
    /** 9 */
-   static final int FLAG_BIT18 = 1 << 18;
+   static final int FLAG_NUM9 = 1 << 18;
 
    /** 发行商标志 */
    static final byte MOBILE_LOGO_ID = 0;
@@ -768,25 +768,25 @@ public class GameCanvas extends Canvas implements Runnable {
       int bit = 0;
       switch (key) {
          case KEY_BACK:
-            bit |= FLAG_BIT6;
+            bit |= FLAG_BACK;
             break;
          case KEY_SOFT_LEFT:
-            bit |= FLAG_BIT5;
+            bit |= FLAG_SOFT_LEFT;
             break;
          case KEY_FIRE:
-            bit |= FLAG_BIT4;
+            bit |= FLAG_FIRE;
             break;
          case KEY_RIGHT:
-            bit |= FLAG_BIT1;
+            bit |= FLAG_RIGHT;
             break;
          case KEY_LEFT:
-            bit |= FLAG_BIT0;
+            bit |= FLAG_LEFT;
             break;
          case KEY_DOWN:
-            bit |= FLAG_BIT3;
+            bit |= FLAG_DOWN;
             break;
          case KEY_UP:
-            bit |= FLAG_BIT2;
+            bit |= FLAG_UP;
             break;
          default:
             break;
@@ -794,13 +794,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // 42 and 35 are the standard MIDP codes for the * and # keys.
       if (key == 42) {
-         bit |= FLAG_BIT7;
+         bit |= FLAG_STAR;
       } else if (key == 35) {
-         bit |= FLAG_BIT8;
+         bit |= FLAG_POUND;
       } else if (key >= 48 && key <= 57) {
-         // Number keys 0 to 9 (codes 48 to 57) map to bits 9 to 18. Key 5 (53) sets FLAG_BIT9 <<
-         // 5, which is FLAG_BIT14.
-         bit |= FLAG_BIT9 << (key - 48);
+         // Number keys 0 to 9 (codes 48 to 57) map to bits 9 to 18. Key 5 (53) sets FLAG_NUM0 <<
+         // 5, which is FLAG_NUM5.
+         bit |= FLAG_NUM0 << (key - 48);
       }
       keyState |= bit;
    }
@@ -1064,36 +1064,36 @@ public class GameCanvas extends Canvas implements Runnable {
          int bit = ~0;
          switch (k) {
             case KEY_BACK:
-               bit = ~FLAG_BIT6;
+               bit = ~FLAG_BACK;
                break;
             case KEY_SOFT_LEFT:
-               bit = ~FLAG_BIT5;
+               bit = ~FLAG_SOFT_LEFT;
                break;
             case KEY_FIRE:
-               bit = ~FLAG_BIT4;
+               bit = ~FLAG_FIRE;
                break;
             case KEY_RIGHT:
-               bit = ~FLAG_BIT1;
+               bit = ~FLAG_RIGHT;
                break;
             case KEY_LEFT:
-               bit = ~FLAG_BIT0;
+               bit = ~FLAG_LEFT;
                break;
             case KEY_DOWN:
-               bit = ~FLAG_BIT3;
+               bit = ~FLAG_DOWN;
                break;
             case KEY_UP:
-               bit = ~FLAG_BIT2;
+               bit = ~FLAG_UP;
                break;
             default:
                break;
          }
          if (k == 42) {
-            bit = ~FLAG_BIT7;
+            bit = ~FLAG_STAR;
          } else if (k == 35) {
-            bit = ~FLAG_BIT8;
+            bit = ~FLAG_POUND;
          } else if (k >= 48 && k <= 57) {
             // Clears only the released key's bit; other held keys stay set.
-            bit = ~(FLAG_BIT9 << (k - 48));
+            bit = ~(FLAG_NUM0 << (k - 48));
          }
          keyState &= bit;
       }

@@ -139,7 +139,7 @@ public class RulesTest extends GameHarness {
    public void heroStaysInsideTheMapAndDiesBelowIt() {
       Hero hero = load(1);
       put(hero, 20, 146, -1);
-      game.keyState = GameCanvas.FLAG_BIT0;
+      game.keyState = GameCanvas.FLAG_LEFT;
       for (int i = 0; i < 3; ++i) {
          hero.update();
       }
