@@ -671,11 +671,11 @@ public class Hero {
         int keys = this.world.game.keyState;
         byte direction = 0;
         // When both directions are held, the right bits win because they are tested last.
-        if ((keys & 1) != 0 || (keys & 8192) != 0) {
+        if ((keys & GameCanvas.FLAG_LEFT) != 0 || (keys & GameCanvas.FLAG_NUM4) != 0) {
             direction = -1;
         }
 
-        if ((keys & 2) != 0 || (keys & 32768) != 0) {
+        if ((keys & GameCanvas.FLAG_RIGHT) != 0 || (keys & GameCanvas.FLAG_NUM6) != 0) {
             direction = 1;
         }
 
@@ -836,25 +836,25 @@ public class Hero {
 
         int keys = this.world.game.keyState;
         // The order of these checks sets the priority. Left and right come first, then the keys
-        // for bits 64 and 32, up or down, attack, and the three shots.
-        if ((keys & 1) == 0 && (keys & 8192) == 0) {
+        // for both soft keys, up or down, attack, and the three shots.
+        if ((keys & GameCanvas.FLAG_LEFT) == 0 && (keys & GameCanvas.FLAG_NUM4) == 0) {
             int bulletIndex;
-            if ((keys & 64) != 0) {
+            if ((keys & GameCanvas.FLAG_BACK) != 0) {
                 this.world.game.sound.releasePlayer();
                 this.world.game.menuIndex = 0;
                 this.world.game.screenState = GameCanvas.PAUSE_MENU_ID;
                 this.world.game.hasSavedGame = true;
-            } else if ((keys & 32) != 0) {
+            } else if ((keys & GameCanvas.FLAG_SOFT_LEFT) != 0) {
                 this.world.game.sound.releasePlayer();
                 this.world.game.screenState = GameCanvas.PAUSE_GAME_ID;
-            } else if ((keys & 2) == 0 && (keys & 32768) == 0) {
-                if ((keys & 2048) == 0 && (keys & 4) == 0) {
-                    if ((keys & 131072) == 0 && (keys & 8) == 0) {
-                        if ((keys & 512) != 0) {
+            } else if ((keys & GameCanvas.FLAG_RIGHT) == 0 && (keys & GameCanvas.FLAG_NUM6) == 0) {
+                if ((keys & GameCanvas.FLAG_NUM2) == 0 && (keys & GameCanvas.FLAG_UP) == 0) {
+                    if ((keys & GameCanvas.FLAG_NUM8) == 0 && (keys & GameCanvas.FLAG_DOWN) == 0) {
+                        if ((keys & GameCanvas.FLAG_NUM0) != 0) {
                             this.state = STATE_ATTACK;
                             this.frame = 0;
-                        } else if ((keys & 16) == 0 && (keys & 16384) == 0) {
-                            if ((keys & 4096) != 0) {
+                        } else if ((keys & GameCanvas.FLAG_FIRE) == 0 && (keys & GameCanvas.FLAG_NUM5) == 0) {
+                            if ((keys & GameCanvas.FLAG_NUM3) != 0) {
                                 bulletIndex = this.world.findIdleBullet();
                                 // A shot is fired only when a free bullet exists. Otherwise the
                                 // hero stays idle.
@@ -868,7 +868,7 @@ public class Hero {
                                     this.state = STATE_SHOOT_UP;
                                     this.frame = 0;
                                 }
-                            } else if ((keys & 262144) != 0) {
+                            } else if ((keys & GameCanvas.FLAG_NUM9) != 0) {
                                 bulletIndex = this.world.findIdleBullet();
                                 if (bulletIndex != -1) {
                                     int offset = 0;
@@ -913,9 +913,8 @@ public class Hero {
                     } else if (this.world.actors[this.platformIndex].phase == 1) {
                     }
 
-                    // -2049 is ~2048 and -5 is ~4, so these clear just those two key bits.
-                    this.world.game.keyState &= -2049;
-                    this.world.game.keyState &= -5;
+                    this.world.game.keyState &= ~GameCanvas.FLAG_NUM2;
+                    this.world.game.keyState &= ~GameCanvas.FLAG_UP;
                 } else {
                     this.state = STATE_JUMP;
                     this.frame = 0;
@@ -924,16 +923,16 @@ public class Hero {
                 // While a kind 0 platform is moving (phase 1), the side keys only turn the hero,
                 // and the bits are cleared so the next tick does not start a walk.
                 this.dir = DIR_RIGHT;
-                this.world.game.keyState &= -32769;
-                this.world.game.keyState &= -3;
+                this.world.game.keyState &= ~GameCanvas.FLAG_NUM6;
+                this.world.game.keyState &= ~GameCanvas.FLAG_RIGHT;
             } else {
                 this.state = STATE_WALK;
                 this.frame = 0;
             }
         } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == 1) {
             this.dir = DIR_LEFT;
-            this.world.game.keyState &= -8193;
-            this.world.game.keyState &= -2;
+            this.world.game.keyState &= ~GameCanvas.FLAG_NUM4;
+            this.world.game.keyState &= ~GameCanvas.FLAG_LEFT;
         } else {
             this.state = STATE_WALK;
             this.frame = 0;
