@@ -330,10 +330,10 @@ public class GameCanvas extends Canvas implements Runnable {
       int sec = num % 60;
       int min = num / 60;
       StringBuffer sb = new StringBuffer("0");
-      sb.append(new StringBuffer().append(min).append(":").toString());
+      sb.append(min).append(":");
 
       if (sec < 10) {
-         sb.append(new StringBuffer().append("0").append(sec).toString());
+         sb.append("0").append(sec);
       } else {
          sb.append(sec);
       } // if
@@ -341,7 +341,6 @@ public class GameCanvas extends Canvas implements Runnable {
       // Right-aligns the clock 4 px from the screen edge.
       int start = screenWidth - smallFont.stringWidth(sb.toString()) - 4;
       g.drawString(sb.toString(), start, 4, Graphics.LEFT | Graphics.TOP);
-      sb = null;
    }
 
    protected void paint(Graphics g) {
@@ -443,8 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // level number
             g.setColor(0xFFFFFF);
             g.setFont(largeFont);
-            g.drawString(new StringBuffer().append("\u7b2c ")
-                    .append(levelIndex + 1).append(" \u5173").toString(),
+            g.drawString("\u7b2c " + (levelIndex + 1) + " \u5173",
                     screenWidth / 2, screenHeight / 2, Graphics.HCENTER |
                     Graphics.TOP);
 
@@ -1259,10 +1257,9 @@ public class GameCanvas extends Canvas implements Runnable {
       Image img = null;
       try {
          try {
-            img = Image.createImage(new StringBuffer().append("/img/").append(name).append(".png").toString());
+            img = Image.createImage("/img/" + name + ".png");
          } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("/img/").append(name).
-                    append(".png").toString());
+            System.out.println("/img/" + name + ".png");
             ex.printStackTrace();
          }
       } catch (Throwable t) {

@@ -205,7 +205,7 @@ public class MapScene {
             // Level 0 opens "/map/01.dat". The file holds a width byte, a height byte, the tile
             // rows, a little-endian object count, six little-endian shorts per object and two hero
             // offsets.
-            stream = this.getClass().getResourceAsStream((new StringBuffer()).append("/map/0").append(level + 1).append(".dat").toString());
+            stream = this.getClass().getResourceAsStream("/map/0" + (level + 1) + ".dat");
             mapWidth = (short)stream.read();
             mapHeight = (short)stream.read();
             byte[] row = new byte[mapWidth];
@@ -251,7 +251,7 @@ public class MapScene {
       } else if (step == 3) {
          // The sheet name uses the level itself, so level 0 loads "clip0" while its map file is
          // "01".
-         this.tileSheet = GameCanvas.loadImage((new StringBuffer()).append("clip").append(level).toString());
+         this.tileSheet = GameCanvas.loadImage("clip" + level);
       } else if (step == 4) {
          switch(level) {
          case 0:
@@ -295,7 +295,7 @@ public class MapScene {
             this.mainBg = GameCanvas.loadImage("5bg");
 
             for(int i = 0; i < 4; ++i) {
-               this.backgrounds[i] = GameCanvas.loadImage((new StringBuffer()).append("5_").append(i).toString());
+               this.backgrounds[i] = GameCanvas.loadImage("5_" + i);
             }
 
             this.elevatorImage = GameCanvas.loadImage("elev0");
@@ -594,7 +594,6 @@ public class MapScene {
 
    // Draws "count" animated frames spaced 48 pixels apart.
    private void drawAnimRow(Graphics g, int baseX, int y, int count) {
-      int unused = -1;
       for(int i = 0; i < count; ++i) {
          int x = baseX + i * 48;
          if (scrollX + GameCanvas.screenWidth > x && scrollX < x + 21) {
@@ -605,7 +604,6 @@ public class MapScene {
    }
 
    private void drawPlatforms(Graphics g, int baseX) {
-      int unused = -1;
       for(int i = 0; i < 3; ++i) {
          int x = baseX + i * 48;
          if (scrollX + GameCanvas.screenWidth > x && scrollX < x + 48) {
@@ -660,7 +658,6 @@ public class MapScene {
    public void drawTiles(Graphics g) {
       startCol = (short)(scrollX / 16);
       startRow = (short)(scrollY / 16);
-      int unused = -1;
 
       // Both loops stop at the map edge, so nothing is read past the tile array.
       for(int row = startRow; row < mapHeight && row < startRow + visibleRows; ++row) {
