@@ -910,7 +910,6 @@ public class Hero {
                     // the bits are cleared so one press acts once.
                     if (this.world.actors[this.platformIndex].phase == 0 && this.world.actors[this.platformIndex].direction == DIR_LEFT) {
                         this.world.actors[this.platformIndex].phase = 1;
-                    } else if (this.world.actors[this.platformIndex].phase == 1) {
                     }
 
                     this.world.game.keyState &= ~GameCanvas.FLAG_NUM2;
