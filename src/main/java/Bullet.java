@@ -81,15 +81,15 @@ public class Bullet {
           
           // Skipped while the player's state is already 8 or 9; from states 2 and 3 a hit gives 9,
           // from any other state 8.
-          if ((level.game.hero.state != 8)
-              && (level.game.hero.state != 9)) {            
+          if ((level.game.hero.state != Hero.STATE_DEAD)
+              && (level.game.hero.state != Hero.STATE_DEAD_AIR)) {            
             if (hitsPlayer()) {              
-              if ((level.game.hero.state != 2) && 
-                  (level.game.hero.state != 3))
+              if ((level.game.hero.state != Hero.STATE_JUMP) && 
+                  (level.game.hero.state != Hero.STATE_AIRBORNE))
               {
-                level.game.hero.state = 8;
+                level.game.hero.state = Hero.STATE_DEAD;
               } else {
-                level.game.hero.state = 9;                
+                level.game.hero.state = Hero.STATE_DEAD_AIR;                
               }
               level.game.hero.frame = 0;
               state = 1;
@@ -154,13 +154,13 @@ public class Bullet {
     for (int i = 0; i < level.enemies.length; ++i) {
       Enemy enemy = level.enemies[i];
       // Dead (5) or already dying (1, 2) enemies, and kinds 0 and 3, cannot be hit.
-      if (enemy.state != 5 && enemy.state != 1 && enemy.state != 2
-          && enemy.kind != 0 && enemy.kind != 3) {
+      if (enemy.state != Enemy.STATE_DEAD && enemy.state != Enemy.STATE_HIT
+          && enemy.state != Enemy.STATE_BLINK && enemy.kind != 0 && enemy.kind != 3) {
         if (GameCanvas.rectsOverlap(enemy.x - enemy.width / 2, enemy.y
             - enemy.height, enemy.width, enemy.height, x, y, 7, 7)) {
           state = 1;
           frame = 0;
-          enemy.state = 1;
+          enemy.state = Enemy.STATE_HIT;
           enemy.frame = 0;
           enemy.timer = 0;
           return true;

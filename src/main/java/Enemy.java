@@ -5,8 +5,8 @@ public class Enemy {
   static MapScene level;
   static Image imageBurst;
   static final byte STATE_WALK = 0;
-  static final byte STATE_APPEAR = 1;
-  static final byte STATE_HIDE = 2;
+  static final byte STATE_HIT = 1;
+  static final byte STATE_BLINK = 2;
   static final byte STATE_ATTACK = 3;
   static final byte STATE_STRIKE = 4;
   static final byte STATE_DEAD = 5;

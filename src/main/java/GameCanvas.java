@@ -285,8 +285,8 @@ public class GameCanvas extends Canvas implements Runnable {
       hero.draw(g);
 
       for (int i = 0; i < world.enemies.length; ++i) {
-         // The same state == 5 test also skips these enemies in run()'s update.
-         if (world.enemies[i].state == 5
+         // The same STATE_DEAD test also skips these enemies in run()'s update.
+         if (world.enemies[i].state == Enemy.STATE_DEAD
                  || world.enemies[i].frame == -1
                  || world.enemies[i].isOffScreen()) {
             continue;
@@ -1132,7 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable {
                } // for
 
                for (int i = 0; i < world.enemies.length; ++i) {
-                  if (world.enemies[i].state == 5) {
+                  if (world.enemies[i].state == Enemy.STATE_DEAD) {
                      continue;
                   } // if
                   world.enemies[i].update();

@@ -158,7 +158,7 @@ public class Hero {
             for(index = 0; index < this.world.enemies.length; ++index) {
                 enemy = this.world.enemies[index];
                 // Kind 3 cannot be struck by melee, and enemies in states 1, 2 or 5 are ignored.
-                if (enemy.kind != 3 && enemy.state != 5 && enemy.state != 1 && enemy.state != 2) {
+                if (enemy.kind != 3 && enemy.state != Enemy.STATE_DEAD && enemy.state != Enemy.STATE_HIT && enemy.state != Enemy.STATE_BLINK) {
                     // Enemy x is a centre and y a bottom edge, the same convention as the hero.
                     this.hitRect[4] = enemy.x - enemy.width / 2;
                     this.hitRect[5] = enemy.y - enemy.height;
@@ -175,7 +175,7 @@ public class Hero {
                         // posX + 3. Touching an enemy behind kills the hero.
                         if (this.dir != DIR_RIGHT || this.hitRect[4] >= this.posX - 3) {
                             if (this.dir != DIR_LEFT || this.hitRect[4] + this.hitRect[6] <= this.posX + 3) {
-                                enemy.state = 1;
+                                enemy.state = Enemy.STATE_HIT;
                                 enemy.timer = 0;
                                 enemy.frame = 0;
                                 // The loop continues after a hit, so one swing can stun several
@@ -208,7 +208,7 @@ public class Hero {
 
         for(index = 0; index < this.world.enemies.length; ++index) {
             enemy = this.world.enemies[index];
-            if (enemy.state != 5 && enemy.state != 1 && enemy.state != 2) {
+            if (enemy.state != Enemy.STATE_DEAD && enemy.state != Enemy.STATE_HIT && enemy.state != Enemy.STATE_BLINK) {
                 this.hitRect[4] = enemy.x - enemy.width / 2;
                 this.hitRect[5] = enemy.y - enemy.height;
                 this.hitRect[6] = enemy.width;
@@ -217,7 +217,7 @@ public class Hero {
                 if (enemy.kind == 0) {
                     this.hitRect[4] += 2;
                     this.hitRect[6] -= 4;
-                } else if (enemy.kind == 1 && enemy.state == 4) {
+                } else if (enemy.kind == 1 && enemy.state == Enemy.STATE_STRIKE) {
                     if (enemy.direction == DIR_LEFT) {
                         this.hitRect[4] -= 25;
                     }
@@ -228,14 +228,14 @@ public class Hero {
                 if (GameCanvas.rectsOverlap(this.hitRect)) {
                     // An idle kind 1 enemy that touches the hero turns toward him and switches to
                     // state 3.
-                    if (enemy.kind == 1 && enemy.state == 0) {
+                    if (enemy.kind == 1 && enemy.state == Enemy.STATE_WALK) {
                         if (enemy.x > this.posX) {
                             enemy.direction = DIR_LEFT;
                         } else {
                             enemy.direction = DIR_RIGHT;
                         }
 
-                        enemy.state = 3;
+                        enemy.state = Enemy.STATE_ATTACK;
                         enemy.frame = 0;
                     }
 
