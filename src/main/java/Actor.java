@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
   static final byte MODE_IDLE = 0;
    static final byte MODE_ROAM = 1;
-   static final byte MODE_SINK = 2;
+   static final byte MODE_PAUSE = 2;
    static final byte MODE_HALT = 3;
    byte kind;
    byte direction;

@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // 绘制人物
       for (int i = 0; i < world.actors.length; ++i) {
          // Phase 3 actors are neither drawn nor moved; run() moves only phases 1 and 2.
-         if (world.actors[i].phase == 3
+         if (world.actors[i].phase == Actor.MODE_HALT
                  || world.actors[i].isOffscreen()) {
             continue;
          }
@@ -1125,8 +1125,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case GAME_PLAYING_ID: // game play
                hero.update();
                for (int i = 0; i < world.actors.length; ++i) {
-                  if (world.actors[i].phase == 1 ||
-                          world.actors[i].phase == 2) {
+                  if (world.actors[i].phase == Actor.MODE_ROAM ||
+                          world.actors[i].phase == Actor.MODE_PAUSE) {
                      world.actors[i].move();
                   } // if
                } // for

@@ -495,7 +495,7 @@ public class Hero {
         int index = 0;
 
         // Scanning stops at the first actor in phase 3, so actors after it are not tested here.
-        while (index < this.world.actors.length && this.world.actors[index].phase != 3) {
+        while (index < this.world.actors.length && this.world.actors[index].phase != Actor.MODE_HALT) {
             Actor actor = this.world.actors[index];
             if (this.dir == DIR_RIGHT) {
                 this.hitRect[0] = x - 14;
@@ -777,7 +777,7 @@ public class Hero {
         for(int index = 0; index < this.world.actors.length; ++index) {
             Actor actor = this.world.actors[index];
             // Besides testing, this snaps posY onto the deck and records platformIndex.
-            if (actor.phase != 3 && GameCanvas.rectsOverlap(x, y - 2, 25, 2, actor.posX, actor.posY + 14, 48, 8)) {
+            if (actor.phase != Actor.MODE_HALT && GameCanvas.rectsOverlap(x, y - 2, 25, 2, actor.posX, actor.posY + 14, 48, 8)) {
                 this.platformIndex = (byte)index;
                 this.posY = (short)(this.world.actors[this.platformIndex].posY + 18);
                 standing = true;
@@ -889,8 +889,8 @@ public class Hero {
                                 this.frame = 0;
                             }
                         }
-                    } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == 0 && this.world.actors[this.platformIndex].direction == DIR_RIGHT) {
-                        this.world.actors[this.platformIndex].phase = 1;
+                    } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == Actor.MODE_IDLE && this.world.actors[this.platformIndex].direction == DIR_RIGHT) {
+                        this.world.actors[this.platformIndex].phase = Actor.MODE_ROAM;
                     } else {
                         this.doorIndex = this.findDoor();
                         if (this.doorIndex != -1) {
@@ -908,8 +908,8 @@ public class Hero {
                 } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0) {
                     // On a kind 0 platform these keys can only start it moving, never jump, and
                     // the bits are cleared so one press acts once.
-                    if (this.world.actors[this.platformIndex].phase == 0 && this.world.actors[this.platformIndex].direction == DIR_LEFT) {
-                        this.world.actors[this.platformIndex].phase = 1;
+                    if (this.world.actors[this.platformIndex].phase == Actor.MODE_IDLE && this.world.actors[this.platformIndex].direction == DIR_LEFT) {
+                        this.world.actors[this.platformIndex].phase = Actor.MODE_ROAM;
                     }
 
                     this.world.game.keyState &= ~GameCanvas.FLAG_NUM2;
@@ -918,7 +918,7 @@ public class Hero {
                     this.state = STATE_JUMP;
                     this.frame = 0;
                 }
-            } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == 1) {
+            } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == Actor.MODE_ROAM) {
                 // While a kind 0 platform is moving (phase 1), the side keys only turn the hero,
                 // and the bits are cleared so the next tick does not start a walk.
                 this.dir = DIR_RIGHT;
@@ -928,7 +928,7 @@ public class Hero {
                 this.state = STATE_WALK;
                 this.frame = 0;
             }
-        } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == 1) {
+        } else if (this.platformIndex != -1 && this.world.actors[this.platformIndex].kind == 0 && this.world.actors[this.platformIndex].phase == Actor.MODE_ROAM) {
             this.dir = DIR_LEFT;
             this.world.game.keyState &= ~GameCanvas.FLAG_NUM4;
             this.world.game.keyState &= ~GameCanvas.FLAG_LEFT;
