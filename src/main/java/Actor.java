@@ -28,9 +28,9 @@ public class Actor {
       this.kind = (byte)kind;
       this.direction = (byte)direction;
       if (this.kind == 0) {
-         this.phase = 0;
+         this.phase = MODE_IDLE;
       } else {
-         this.phase = 1;
+         this.phase = MODE_ROAM;
       }
 
       this.minBound = (short)minBound;
@@ -44,7 +44,7 @@ public class Actor {
    }
 
    public void stop() {
-      this.phase = 3;
+      this.phase = MODE_HALT;
    }
 
    public boolean isOffscreen() {
@@ -69,17 +69,17 @@ public class Actor {
          if (this.direction == 1 && this.posY >= this.maxBound) {
             this.posY = this.maxBound;
             this.direction = -1;
-            this.phase = 0;
+            this.phase = MODE_IDLE;
             return;
          }
 
          if (this.direction == -1 && this.posY <= this.minBound) {
             this.direction = 1;
             this.posY = this.minBound;
-            this.phase = 0;
+            this.phase = MODE_IDLE;
             return;
          }
-      } else if (this.phase == 1) {
+      } else if (this.phase == MODE_ROAM) {
          this.posX += this.direction * 4;
          if (linked != -1 && world.actors[linked] == this) {
             world.game.hero.posX += this.direction * 4;
@@ -88,18 +88,18 @@ public class Actor {
          if (this.direction == 1 && this.posX >= this.maxBound) {
             this.posX = this.maxBound;
             this.direction = -1;
-            this.phase = 2;
+            this.phase = MODE_PAUSE;
             return;
          }
 
          if (this.direction == -1 && this.posX <= this.minBound) {
             this.direction = 1;
             this.posX = this.minBound;
-            this.phase = 2;
+            this.phase = MODE_PAUSE;
             return;
          }
-      } else if (this.phase == 2) {
-         this.phase = 1;
+      } else if (this.phase == MODE_PAUSE) {
+         this.phase = MODE_ROAM;
       }
 
    }
