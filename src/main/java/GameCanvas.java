@@ -790,15 +790,14 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
       } // swtich
 
-      // 42 and 35 are the standard MIDP codes for the * and # keys.
-      if (key == 42) {
+      if (key == KEY_STAR) {
          bit |= FLAG_STAR;
-      } else if (key == 35) {
+      } else if (key == KEY_POUND) {
          bit |= FLAG_POUND;
-      } else if (key >= 48 && key <= 57) {
+      } else if (key >= KEY_NUM0 && key <= KEY_NUM9) {
          // Number keys 0 to 9 (codes 48 to 57) map to bits 9 to 18. Key 5 (53) sets FLAG_NUM0 <<
          // 5, which is FLAG_NUM5.
-         bit |= FLAG_NUM0 << (key - 48);
+         bit |= FLAG_NUM0 << (key - KEY_NUM0);
       }
       keyState |= bit;
    }
@@ -1085,13 +1084,13 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                break;
          }
-         if (k == 42) {
+         if (k == KEY_STAR) {
             bit = ~FLAG_STAR;
-         } else if (k == 35) {
+         } else if (k == KEY_POUND) {
             bit = ~FLAG_POUND;
-         } else if (k >= 48 && k <= 57) {
+         } else if (k >= KEY_NUM0 && k <= KEY_NUM9) {
             // Clears only the released key's bit; other held keys stay set.
-            bit = ~(FLAG_NUM0 << (k - 48));
+            bit = ~(FLAG_NUM0 << (k - KEY_NUM0));
          }
          keyState &= bit;
       }
