@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, stepped one update at a time on the shipped levels while the game
+ * The rules the game plays by, stepped one update at a time on the shipped levels while the game
  * waits in its main menu, where its loop leaves the level alone.
  */
 public class RulesTest extends GameHarness {
