@@ -85,7 +85,7 @@ public abstract class GameHarness {
       await("no enemy left", () -> {
          boolean none = true;
          for (Enemy e : game.world.enemies) {
-            if (e.state != 5) {
+            if (e.state != Enemy.STATE_DEAD) {
                e.reset();
                none = false;
             }

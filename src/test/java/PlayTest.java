@@ -25,7 +25,7 @@ public class PlayTest extends GameHarness {
       assertEquals(13, game.world.tiles.length);
       boolean[] kinds = new boolean[4];
       for (Enemy e : game.world.enemies) {
-         if (e.state != 5) {
+         if (e.state != Enemy.STATE_DEAD) {
             kinds[e.kind] = true;
          }
       }
@@ -76,14 +76,14 @@ public class PlayTest extends GameHarness {
       Hero hero = play(0);
       put(hero, 400, 146, 1);
       Enemy ahead = enemy(1, 1, -1, 500, 146);
-      shoot(hero, SHOOT, 4);
-      await("the kind 1 hit", () -> ahead.state == 1);
+      shoot(hero, SHOOT, Hero.STATE_SHOOT);
+      await("the kind 1 hit", () -> ahead.state == Enemy.STATE_HIT);
       Enemy above = enemy(2, 2, -1, 460, 76);
       shoot(hero, SHOOT_UP, Hero.STATE_SHOOT_UP);
-      await("the kind 2 above hit", () -> above.state == 1);
+      await("the kind 2 above hit", () -> above.state == Enemy.STATE_HIT);
       Enemy low = enemy(3, 2, -1, 426, 146);
       shoot(hero, SHOOT_DOWN, Hero.STATE_SHOOT_DOWN);
-      await("the kind 2 below hit", () -> low.state == 1);
+      await("the kind 2 below hit", () -> low.state == Enemy.STATE_HIT);
       clearEnemies();
       noShots();
       Enemy crab = enemy(0, 0, 1, 430, 146);
@@ -91,18 +91,18 @@ public class PlayTest extends GameHarness {
       shoot(hero, SHOOT_DOWN, Hero.STATE_SHOOT_DOWN);
       await("its impact on the ground", () -> shot.state == 1);
       assertTrue(shot.x >= crab.x - crab.width / 2);
-      assertEquals(0, crab.state);
+      assertEquals(Enemy.STATE_WALK, crab.state);
       clearEnemies();
       // facing left, a shot stops at the wall before an enemy behind it
       put(hero, 300, 146, -1);
       Enemy behind = enemy(4, 1, 1, 180, 146);
       noShots();
       Bullet left = game.world.bullets[game.world.findIdleBullet()];
-      shoot(hero, SHOOT, 4);
+      shoot(hero, SHOOT, Hero.STATE_SHOOT);
       await("its impact", () -> left.state == 1);
       assertTrue(left.x >= 14 * 16);
       await("the shot gone", () -> left.state == 2);
-      assertEquals(0, behind.state);
+      assertEquals(Enemy.STATE_WALK, behind.state);
    }
 
    static void shoot(Hero hero, int key, int state) {
@@ -127,7 +127,7 @@ public class PlayTest extends GameHarness {
       put(hero, 400, 146, 1);
       Enemy front = enemy(0, 0, 1, 434, 146);
       hold(KNIFE, "the attack", () -> hero.state == Hero.STATE_ATTACK);
-      await("the stun", () -> front.state == 1);
+      await("the stun", () -> front.state == Enemy.STATE_HIT);
       assertTrue(hero.state != Hero.STATE_DEAD);
       await("the attack's end", () -> hero.state == Hero.STATE_IDLE);
       clearEnemies();
@@ -136,7 +136,7 @@ public class PlayTest extends GameHarness {
       assertEquals(Hero.STATE_IDLE, hero.state);
       hold(KNIFE, "the attack", () -> hero.state != Hero.STATE_IDLE);
       await("the hero's death", () -> hero.state == Hero.STATE_DEAD);
-      assertEquals(0, back.state);
+      assertEquals(Enemy.STATE_WALK, back.state);
    }
 
    @Test
@@ -159,9 +159,9 @@ public class PlayTest extends GameHarness {
       ticks(2);
       assertEquals(Hero.STATE_IDLE, hero.state);
       striker.timer = 2;
-      await("the strike", () -> striker.state == 4);
+      await("the strike", () -> striker.state == Enemy.STATE_STRIKE);
       await("the hero hit", () -> hero.state == Hero.STATE_DEAD);
-      assertEquals(4, striker.state);
+      assertEquals(Enemy.STATE_STRIKE, striker.state);
 
       play(3);
       Enemy trap = game.world.enemies[0];
@@ -182,8 +182,8 @@ public class PlayTest extends GameHarness {
       Actor elevator = game.world.actors[1];
       put(hero, elevator.posX + 24, elevator.posY + 18, 1);
       await("the hero on the elevator", () -> hero.platformIndex == 1);
-      hold(UP, "the elevator rising", () -> elevator.phase == 1);
-      await("the upper floor", () -> elevator.phase == 0);
+      hold(UP, "the elevator rising", () -> elevator.phase == Actor.MODE_ROAM);
+      await("the upper floor", () -> elevator.phase == Actor.MODE_IDLE);
       assertEquals(144, elevator.posY);
       assertEquals(162, hero.posY);
 

@@ -200,17 +200,17 @@ public class RulesTest extends GameHarness {
       e.update();
       assertEquals(106, e.x);
       assertEquals(-1, e.direction);
-      e.state = 1;
+      e.state = Enemy.STATE_HIT;
       e.frame = 0;
       assertEquals("1:1 1:2 1:3 1:4 1:5 2:0 2:0 2:-1 2:0 2:-1 2:0 2:-1 2:0 5:0", steps(e, 14));
       e.init(1, 1, 100, 200, 150, 146);
       e.timer = 1;
       assertEquals("4:0 4:1 4:2 4:3 4:4 0:0", steps(e, 6));
-      e.state = 1;
+      e.state = Enemy.STATE_HIT;
       e.frame = 0;
       assertEquals("1:1 1:2 1:3 2:0 2:0 2:-1 2:0 2:-1 2:0 2:-1 2:0 5:0", steps(e, 12));
       e.init(2, 1, 100, 200, 150, 146);
-      e.state = 1;
+      e.state = Enemy.STATE_HIT;
       e.timer = 0;
       assertEquals("1:-1 1:0 1:-1 1:0 1:-1 1:0 1:-1 5:0", steps(e, 8));
       // a flash trap counts minX down while hidden, then shows for 19 updates
@@ -234,7 +234,7 @@ public class RulesTest extends GameHarness {
       lift.move();
       assertEquals(150, lift.posY);
       assertEquals(-1, lift.direction);
-      assertEquals(0, lift.phase);
+      assertEquals(Actor.MODE_IDLE, lift.phase);
       assertEquals(170, hero.posY);
       lift.move();
       assertEquals(144, lift.posY);
